@@ -1,0 +1,496 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class City extends Ship {
+   public static final String[] nationNames = new String[]{"Spain", "England", "Holland", "Pirate"};
+   private static int[][] relations = new int[4][4];
+   private static int[][] relationTimers = new int[4][4];
+   public static final int[] flagColors = new int[]{-3604276, -65536, -1, -16777216};
+   private int nation;
+   public static final String[] cityNames = new String[]{"Charlesfort", "Pirate Haven", "C.Christi", "Bahama", "Ile de Cat", "Havana", "Cancun", "Santiago", "Trinidad", "Vera Cruz", "Port-au-Prince", "St.Domingo", "Jamaica", "St.Kitts", "Belize", "Martinique", "Providence", "Cartegena", "Caracas", "Gibraltar"};
+   public static final int[] ownedSlots = new int[]{17, 13, 3, 1};
+   private static final int[] cityNations = new int[]{2, 3, 0, 2, 1, 0, 0, 1, 0, 0, 3, 0, 1, 1, 1, 1, 3, 0, 0, 2};
+   private boolean active = true;
+   private int attackerLosses;
+   private int defenderLosses;
+   public Ship2 attacker;
+   private int[] stats = new int[4];
+   public Vector armies = new Vector(0);
+   public static Image flags = null;
+   private static final Font font;
+   private static GameEngine world;
+
+   public City(GameEngine engine, int posX, int posY, int cityIndex) {
+      super(posX, posY, cityNations[cityIndex]);
+      this.nation = cityIndex;
+      this.name = cityNames[cityIndex];
+      world = engine;
+      setRelation(0, 0, 0);
+      setRelation(2, 2, 0);
+      setRelation(1, 1, 0);
+      setRelation(3, 3, 0);
+      setRelation(0, 2, 0);
+      setRelation(0, 1, 0);
+      setRelation(0, 3, 2);
+      setRelation(2, 1, 0);
+      setRelation(2, 3, 2);
+      setRelation(1, 3, 2);
+      int bias = 40;
+      int base = 100;
+      switch(this.frame) {
+      case 0:
+         this.stats[0] = 104;
+         this.stats[1] = 200;
+         this.stats[2] = 2500;
+         this.stats[3] = 600 - 600 * bias / base;
+         break;
+      case 1:
+         this.stats[0] = 100;
+         this.stats[1] = 200 - 200 * bias / base;
+         this.stats[2] = 2500 + 2500 * bias / base;
+         this.stats[3] = 600;
+         break;
+      case 2:
+         this.stats[0] = 98;
+         this.stats[1] = 200;
+         this.stats[2] = 2500;
+         this.stats[3] = 600 + 600 * bias / base;
+         break;
+      case 3:
+         this.stats[0] = 100;
+         this.stats[1] = 200 + 200 * bias / base;
+         this.stats[2] = 2500 - 2500 * bias / base;
+         this.stats[3] = 600;
+      }
+
+      if (null == flags) {
+         try {
+            flags = Image.createImage("/flags.png");
+         } catch (IOException ignored) {
+            ;
+         }
+      }
+
+   }
+
+   private static void decayRelation(int first, int second) {
+      --relationTimers[first][second];
+      --relationTimers[second][first];
+      if (relationTimers[second][first] <= 0) {
+         setRelation(first, second, getRelation(first, second) - 1);
+      }
+
+   }
+
+   public static void decayRelations() {
+      decayRelation(0, 2);
+      decayRelation(0, 1);
+      decayRelation(2, 1);
+   }
+
+   public static void setRelation(int first, int second, int level) {
+      if (level < 0) {
+         level = 0;
+      }
+
+      relations[first][second] = level;
+      relations[second][first] = level;
+      int timer = 102;
+      relationTimers[first][second] = timer;
+      relationTimers[second][first] = timer;
+      if (null != world.playerShip) {
+         relations[world.playerShip.frame][world.playerShip.frame] = 0;
+      }
+
+   }
+
+   public static int getRelation(int first, int second) {
+      return relations[first][second];
+   }
+
+   public static String describeRelation(int first, int second) {
+      switch(getRelation(first, second)) {
+      case 0:
+         return "Friendly";
+      case 1:
+         return "Cautious";
+      default:
+         return "Enemy";
+      }
+   }
+
+   public boolean isHome() {
+      for(int slot = 0; slot < ownedSlots.length; ++slot) {
+         if (ownedSlots[slot] == this.nation) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static City getCityAt(int index) {
+      return (City)world.ports.elementAt(ownedSlots[index]);
+   }
+
+   public int getSupplyRate() {
+      switch(this.frame) {
+      case 0:
+         return 3;
+      case 2:
+         return 1;
+      default:
+         return 2;
+      }
+   }
+
+   public int getMaxStrength() {
+      switch(this.frame) {
+      case 0:
+         return 5000;
+      case 2:
+         return 3000;
+      default:
+         return 8000;
+      }
+   }
+
+   public void recruitArmy(int kind) {
+      int tileX = 0;
+      int tileY = 0;
+
+      int dir;
+      for(dir = 0; dir < 8; ++dir) {
+         tileX = this.getPosX() + Ship2.dirX[dir];
+         tileY = this.getPosY() + Ship2.dirY[dir];
+         if (world.map.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY)) {
+            break;
+         }
+      }
+
+      // No free tile next to the city: look for one next to an existing army
+      if (dir > 7) {
+         Enumeration armyEnum = this.armies.elements();
+
+         while(armyEnum.hasMoreElements()) {
+            Building army = (Building)armyEnum.nextElement();
+
+            for(dir = 0; dir < 8; ++dir) {
+               tileX = army.getTownId() + Ship2.dirX[dir];
+               tileY = army.getCapacity() + Ship2.dirY[dir];
+               if (world.map.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
+                  break;
+               }
+            }
+
+            if (dir < 8) {
+               break;
+            }
+         }
+      }
+
+      if (dir < 8) {
+         Building recruit = new Building(world, this, kind, tileX, tileY);
+         this.addArmy(recruit);
+      }
+
+   }
+
+   public void addArmy(Building army) {
+      this.armies.addElement(army);
+      world.map.markTile(army);
+   }
+
+   public int getStat(int index) {
+      switch(index) {
+      case 0:
+         return this.stats[0];
+      case 1:
+         return this.stats[1] - this.countArmiesOfType(1) * this.stats[1] / 10;
+      case 2:
+         return this.stats[2] - this.countArmiesOfType(2) * this.stats[2] / 10;
+      default:
+         return this.stats[3] - this.countArmiesOfType(3) * this.stats[3] / 10;
+      }
+   }
+
+   public void boostStat(int index) {
+      this.stats[index] = this.stats[index] * 201 / 200;
+   }
+
+   public void reduceStat(int index) {
+      int factor = index == 0 ? 190 : 198;
+      this.stats[index] = this.stats[index] * factor / 200 + 1;
+   }
+
+   public int getReducedStat(int index) {
+      int value = this.getStat(index);
+      return value - (value / 20 > 0 ? value / 20 : 1);
+   }
+
+   public int computeStrikeForce(Ship2 ship) {
+      int divisor = world.playerShip.frame == this.frame ? 1200 : 800;
+      return ship.getCost() * (100 - ship.getHealth()) / divisor;
+   }
+
+   public void resetHealth() {
+      this.setHealth(100);
+   }
+
+   public synchronized void drawFrame(Graphics g) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setFont(font);
+      int screenX = this.getPosX() * 17;
+      int screenY = this.getPosY() * 17;
+      super.drawFrame(g);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.setColor(-1);
+      GameCanvas.drawText(g, Integer.toString(this.getTeam()), screenX + 17, screenY + 17 - 7, 8, false);
+      g.drawString(this.name, screenX, screenY + 17, 20);
+      Building hovered = this.findArmyAt(world.cursor.getPosX(), world.cursor.getPosY());
+      if (null != hovered && hovered.getKind() != -1) {
+         g.setColor(-16777216);
+         g.drawLine(world.cursor.positionHashX(), world.cursor.positionHashY(), world.cursor.positionHashX() + 20, world.cursor.positionHashY() - 20);
+         g.drawString(hovered.getName(), world.cursor.positionHashX() + 22, world.cursor.positionHashY() - 20, 36);
+      }
+
+   }
+
+   public int getTeam() {
+      int total = 0;
+      int count = this.armies.size();
+
+      for(int i = 0; i < count; ++i) {
+         Building army = (Building)this.armies.elementAt(i);
+         if (6 == army.getKind()) {
+            total += army.getStock();
+         }
+      }
+
+      return total;
+   }
+
+   public Building findCommander() {
+      int count = this.armies.size();
+
+      for(int i = 0; i < count; ++i) {
+         Building army = (Building)this.armies.elementAt(i);
+         if (5 == army.getKind()) {
+            return army;
+         }
+      }
+
+      return null;
+   }
+
+   public static void drawFlag(Graphics g, int x, int y, int flagIndex) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(x, y, 8, 6);
+      g.drawImage(flags, x - 8 * flagIndex, y, 20);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   public synchronized void drawBattleBanner(Graphics g) {
+      int width = 100;
+      world.canvas.drawPanel(g, width, 35, true, "Press 5] to continue");
+      g.setClip(width / 2, 0, 8, 6);
+      g.drawImage(flags, -8 * this.frame, 0, 20);
+      GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, 1, false);
+      GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, 1, true);
+      GameCanvas.drawText(g, this.name + " lost " + this.defenderLosses + " men", width / 2, 0, 1, true);
+      if (0 >= this.attacker.getTeam()) {
+         GameCanvas.drawText(g, "No attackers left!", width / 2, 5, 1, true);
+      }
+
+   }
+
+   public synchronized void attackCity(Ship2 enemy) {
+      setRelation(enemy.frame, this.frame, 2);
+      this.attacker = enemy;
+      int defenderHits = GameEngine.randomBelow((this.getTeam() >> 2) + 5) + 1;
+      int attackerHits = GameEngine.randomBelow((enemy.getTeam() >> 2) + 3) + 1;
+      int losses = Math.min(defenderHits, enemy.getTeam());
+      enemy.setTeam(enemy.getTeam() - losses);
+      this.attackerLosses = losses;
+      losses = Math.min(attackerHits, this.getTeam());
+      this.applyCasualties(losses);
+      this.defenderLosses = losses;
+      if (this.getTeam() <= 0) {
+         this.frame = enemy.frame;
+         world.canvas.conqueredIsland = enemy;
+         world.canvas.conqueredPort = this;
+         world.canvas.popup = null;
+      }
+
+   }
+
+   public void applyCasualties(int casualties) {
+      for(int i = 0; i < this.armies.size(); ++i) {
+         Building army = (Building)this.armies.elementAt(i);
+         if (army.getKind() == 6) {
+            int stock = army.getStock();
+            if (casualties < stock) {
+               army.setStock(stock - casualties);
+               stock = 0;
+               break;
+            }
+
+            casualties -= stock;
+            army.setStock(0);
+         }
+      }
+
+   }
+
+   public Building findArmyAt(int x, int y) {
+      Enumeration armyEnum = this.armies.elements();
+
+      Building army;
+      do {
+         if (!armyEnum.hasMoreElements()) {
+            return null;
+         }
+
+         army = (Building)armyEnum.nextElement();
+      } while(x != army.getTownId() || y != army.getCapacity());
+
+      return army;
+   }
+
+   public int countArmiesOfType(int kind) {
+      int result = 0;
+      int count = this.armies.size();
+
+      for(int i = 0; i < count; ++i) {
+         if (((Building)this.armies.elementAt(i)).getKind() == kind) {
+            ++result;
+         }
+      }
+
+      return result;
+   }
+
+   public void updateArmies(int amount) {
+      int count = this.armies.size();
+
+      for(int i = 0; i < count; ++i) {
+         ((Building)this.armies.elementAt(i)).tick(amount);
+      }
+
+   }
+
+   public void save(DataOutputStream out) {
+      try {
+         super.save(out);
+
+         int i;
+         for(i = 0; i < 4; ++i) {
+            for(int j = 0; j < 4; ++j) {
+               out.writeInt(relations[i][j]);
+               out.writeInt(relationTimers[i][j]);
+            }
+         }
+
+         out.writeInt(this.nation);
+         out.writeBoolean(this.active);
+
+         for(i = 0; i < 4; ++i) {
+            out.writeInt(this.stats[i]);
+         }
+
+         out.writeInt(this.armies.size());
+
+         for(Enumeration armyEnum = this.armies.elements(); armyEnum.hasMoreElements(); ((Building)armyEnum.nextElement()).save(out)) {
+            ;
+         }
+      } catch (IOException ignored) {
+         ;
+      }
+
+   }
+
+   public void load(DataInputStream in) {
+      try {
+         super.load(in);
+
+         int i;
+         for(i = 0; i < 4; ++i) {
+            for(int j = 0; j < 4; ++j) {
+               relations[i][j] = in.readInt();
+               relationTimers[i][j] = in.readInt();
+            }
+         }
+
+         this.nation = in.readInt();
+         this.active = in.readBoolean();
+
+         for(i = 0; i < 4; ++i) {
+            this.stats[i] = in.readInt();
+         }
+
+         i = in.readInt();
+         this.armies.removeAllElements();
+         this.armies.ensureCapacity(i);
+
+         for(int k = 0; k < i; ++k) {
+            Building army = new Building(world, this, 0, 0, 0);
+            army.load(in);
+            this.armies.addElement(army);
+         }
+      } catch (IOException ignored) {
+         ;
+      }
+
+   }
+
+   public void onTick() {
+   }
+
+   public synchronized void capture(boolean active, Ship2 captor) {
+      this.active = active;
+      if (!this.active) {
+         this.frame = captor.frame;
+         world.map.markUnitTiles(this);
+         world.addStock(captor.frame, 1000);
+         if (captor == world.playerShip) {
+            world.timer += 200;
+            if (world.turn > 2) {
+               world.canvas.newPort = this;
+               world.canvas.showDiscovery = true;
+            }
+         }
+
+         int total = 0;
+
+         for(int nationIndex = 0; nationIndex < 4; ++nationIndex) {
+            total += world.countPorts(nationIndex);
+         }
+
+         if (total == world.ports.size()) {
+            GameCanvas.nextIntroStep();
+         }
+      }
+
+   }
+
+   public boolean isActive() {
+      return this.active;
+   }
+
+   static {
+      font = Font.getFont(32, 0, 8);
+   }
+}
