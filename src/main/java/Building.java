@@ -214,7 +214,7 @@ public final class Building
 				GameCanvas.drawText(g,"Repair $"+GameEngine.formatAmount(cost)
 					,18,0,Graphics.TOP|Graphics.LEFT,false);
 			}
-			else if( owner.nation == game.playerShip.frame )
+			else if( owner.frame == game.playerShip.frame )
 			{
 				upgrade = Ship2.getTierOffset(j2-1,game.playerShip.frame);
 				if( canAfford(upgrade,game.playerShip.frame) ) g.setColor(0xffffff96);
@@ -282,7 +282,7 @@ public final class Building
 			case 4:
 				if( 0 == timeNow % 120 )
 				{
-					game.addStock(owner.nation,500);
+					game.addStock(owner.frame,500);
 					roundsBought = 0;
 					message = "";
 				}
@@ -295,7 +295,7 @@ public final class Building
 		// ship things for sale in town
 		if( stock > 5 && kind != 4 && kind != 6 )
 		{
-			game.addStock(owner.nation,owner.getReducedStat(kind));
+			game.addStock(owner.frame,owner.getReducedStat(kind));
 			owner.reduceStat(kind);
 			stock--;
 		}
@@ -417,8 +417,8 @@ public final class Building
 			{
 				StringBuffer msg = new StringBuffer("Drunk Sailor: ");
 				// random nation: dont use owner's
-				int nation = owner.nation;
-				while( nation == owner.nation )
+				int nation = owner.frame;
+				while( nation == owner.frame )
 				nation = GameEngine.randomBelow(3);// spain,eng,dutch
 				// random port
 				int random = GameEngine.randomBelow(3);
@@ -535,7 +535,7 @@ public final class Building
 					}
 				break;
 			case 7: // shipyard
-				if( owner.nation == game.playerShip.frame )
+				if( owner.frame == game.playerShip.frame )
 					selected += action; // movement
 				if( action > 0 )
 				{

@@ -170,7 +170,7 @@ public final class City extends Ship {
       for(dir = 0; dir < 8; ++dir) {
          tileX = this.getPosX() + Ship2.dirX[dir];
          tileY = this.getPosY() + Ship2.dirY[dir];
-         if (world.map.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY)) {
+         if (world.world.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY)) {
             break;
          }
       }
@@ -185,7 +185,7 @@ public final class City extends Ship {
             for(dir = 0; dir < 8; ++dir) {
                tileX = army.getTownId() + Ship2.dirX[dir];
                tileY = army.getCapacity() + Ship2.dirY[dir];
-               if (world.map.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
+               if (world.world.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
                   break;
                }
             }
@@ -205,7 +205,7 @@ public final class City extends Ship {
 
    public void addArmy(Building army) {
       this.armies.addElement(army);
-      world.map.markTile(army);
+      world.world.markTile(army);
    }
 
    public int getStat(int index) {
@@ -463,7 +463,7 @@ public final class City extends Ship {
       this.active = active;
       if (!this.active) {
          this.frame = captor.frame;
-         world.map.markUnitTiles(this);
+         world.world.markUnitTiles(this);
          world.addStock(captor.frame, 1000);
          if (captor == world.playerShip) {
             world.timer += 200;

@@ -27,8 +27,8 @@ public class GameCanvas extends FullCanvas {
     public City newPort;
     /** port to be shown as conquered */
     public City conqueredPort;
-    public e currentIsland;
-    public e conqueredIsland;
+    public Ship2 currentIsland;
+    public Ship2 conqueredIsland;
     public int portTaxes = 0;
     /** port menu entries */
     private String[] portMenuItems = { "Buy", "Sell", "Shipyard" };
@@ -250,12 +250,12 @@ public class GameCanvas extends FullCanvas {
         }
         if (!needSleep && null != popup) {
             needSleep = true;
-            popup.paint(g);
+            popup.drawBattleBanner(g);
         }
 
         // draw the player's status bar
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        game.playerShip.drawStatus(g, 0, screenHeight, screenWidth);
+        game.playerShip.drawInfoBar(g, 0, screenHeight, screenWidth);
 
         if (!needSleep && (showPromotion || showTreasure)) {
             needSleep = true;
@@ -274,7 +274,7 @@ public class GameCanvas extends FullCanvas {
                     panelX/2, 0, g.HCENTER|g.TOP, true);
         }
 
-        if (!needSleep && (game.isVictory())) {
+        if (!needSleep && (game.ownsAllPorts())) {
             int victoryY = contentWidth;
             int panelX = screenHeight-5;
             drawImagePanel(g, skullImage, victoryY, panelX,
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas {
             drawWrappedText(g, "Your people and nation applaud your courageous efforts...as you merrily collect your taxes. The world bows to your domination... till next time - Privateer!", 0, 0, victoryY, g.LEFT|g.TOP, false);
             drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
                     5, 3, g.LEFT|g.TOP, true);
-            drawText(g, new StringBuffer().append("Reputation: ").append(game.reputation).toString(), 5, 0, g.LEFT|g.TOP, true);
+            drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.frame)).toString(), 5, 0, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
         }
@@ -459,7 +459,7 @@ public class GameCanvas extends FullCanvas {
     private void drawBuildingInfo(Graphics g) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, getWidth(), getHeight());
-            Building b = focus.buildingAt(game.cursor.getPosX(), game.cursor.getPosY());
+            Building b = focus.findArmyAt(game.cursor.getPosX(), game.cursor.getPosY());
             int kind = b.getKind();
             int panelX = contentWidth;
             int panelY = 2*screenHeight/3;
@@ -479,12 +479,12 @@ public class GameCanvas extends FullCanvas {
                 case 1:
                 case 2:
                 case 3:
-                    drawWrappedText(g, new StringBuffer().append("Produces ").append(GameEngine.productNames[kind]).toString(),
+                    drawWrappedText(g, new StringBuffer().append("Produces ").append(GameEngine.goodNames[kind]).toString(),
                             0, 0, panelX, g.LEFT|g.TOP, false);
                     g.translate(-17, 0);
                     drawWrappedText(g, "Max storage: 5", 0, 3, panelX, g.LEFT|g.TOP, false);
                     drawWrappedText(g, "Excess goods will be sold on the market", 0, 3, panelX, g.LEFT|g.TOP, false);
-                    drawWrappedText(g, new StringBuffer().append("Local market price: $").append(focus.marketPrice(kind)).toString(),
+                    drawWrappedText(g, new StringBuffer().append("Local market price: $").append(focus.getStat(kind)).toString(),
                             0, 3, panelX, g.LEFT|g.TOP, false);
                     break;
                 case 4:
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas {
                 title = "STATUS";
                 drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
                         5, 3, g.LEFT|g.TOP, true);
-                drawText(g, new StringBuffer().append("Reputation: ").append(game.reputation).toString(), 5, 0, g.LEFT|g.TOP, true);
+                drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.frame)).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
                 if (null != worldMap.cursor.name)
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 int soldiers = game.playerShip.getCargoTotal();
                 g.translate(5, position);
-                game.world.drawCargo(g, 0, 0, game.playerShip.frame, soldiers, false);
+                game.world.drawCursor(g, 0, 0, game.playerShip.frame, soldiers, false);
                 g.translate(-5, -position);
                 drawText(g, new StringBuffer().append(soldiers).append(" Soldiers").toString(),
                         offset, position+4, g.TOP|g.LEFT, false);
@@ -891,7 +891,7 @@ public class GameCanvas extends FullCanvas {
             return;
         }
         if (game.playerShip.isSunk()) {
-            if (keyCode == KEY_NUM5) game.app.exit();
+            if (keyCode == KEY_NUM5) game.app.returnToMenu();
             repaint();
             return;
         }
@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas {
                 repaint();
             }
             else if (1 == menuState && keyCode == KEY_NUM3) 
-                game.app.exit();
+                game.app.returnToMenu();
             else {
                 directionalInput = false;
                 pendingKey = keyCode;

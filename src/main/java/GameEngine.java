@@ -122,7 +122,7 @@ public final class GameEngine implements Runnable {
         int count = 0;
         for (int i = 0; i < ports.size(); i++) {
             City city = (City) ports.elementAt(i);
-            if (false == city.isActive() && city.owner == nationIndex) {
+            if (false == city.isActive() && city.frame == nationIndex) {
                 count++;
             }
         }
@@ -158,8 +158,8 @@ public final class GameEngine implements Runnable {
                 } else if (13 == val) {
                     col = 0;
                     row++;
-                    if (null != app.menuScreen)
-                        app.menuScreen.addLoadProgress(1);
+                    if (null != app.menu)
+                        app.menu.addLoadProgress(1);
                 } else {
                     terrain[col][row] += val;
                     col++;
@@ -235,8 +235,8 @@ public final class GameEngine implements Runnable {
                 } else
                     terrain[col][row] = 0;
             }
-            if (null != app.menuScreen)
-                app.menuScreen.addLoadProgress(1);
+            if (null != app.menu)
+                app.menu.addLoadProgress(1);
         }
         MapView.groundTiles = terrain;
         world.setUnits(ports);
@@ -613,7 +613,7 @@ public final class GameEngine implements Runnable {
         City port = null;
         for (int idx = 0; idx < 40; idx++) {
             port = (City) ports.elementAt(randomBelow(cityCount));
-            if (port.isActive() || port.owner == faction) {
+            if (port.isActive() || port.frame == faction) {
                 break;
             }
         }
@@ -650,7 +650,7 @@ public final class GameEngine implements Runnable {
             playerShip.setAimDirection(-1);
             City c = playerShip.findPortInLine();
             playerShip.fireBomb();
-            if (null != c && playerShip.getBombCount() > 0) {
+            if (null != c && playerShip.getTeam() > 0) {
                 canvas.popup = c;
                 c.attackCity(playerShip);
             }
@@ -708,7 +708,7 @@ public final class GameEngine implements Runnable {
                         if (null == canvas.notice) {
                             if (false == world.isWallTile(curX, curY)
                                     && false == world.isSolidTile(curX, curY)
-                                    && playerShip.frame == canvas.focus.owner) {
+                                    && playerShip.frame == canvas.focus.frame) {
                                 canvas.notice = new Building(this, canvas.focus, -1, curX, curY);
                             }
                         } else {
@@ -723,7 +723,7 @@ public final class GameEngine implements Runnable {
                                     break;
                             }
                         }
-                    } else if (playerShip.frame != canvas.focus.owner
+                    } else if (playerShip.frame != canvas.focus.frame
                             || 0 >= playerShip.getFreeCapacity()) {
                         Building.selected = 0;
                         canvas.notice = null;
@@ -1042,7 +1042,7 @@ public final class GameEngine implements Runnable {
     public Ship2 createShip(int isEscort, int cargoType, City home) {
         Ship2 ship;
         int mode;
-        ship = new Ship2(home.getPosX(), home.getPosY(), 0, isEscort, cargoType, this, home.owner);
+        ship = new Ship2(home.getPosX(), home.getPosY(), 0, isEscort, cargoType, this, home.frame);
         mode = 0;
         switch (cargoType) {
             case 2:
@@ -1312,7 +1312,7 @@ public final class GameEngine implements Runnable {
             if (null != playerShip && playerShip.frame != face) {
                 City targetPort = findTargetPort(face);
                 if (targetPort != null && 0 == randomBelow(2)) {
-                    if (stock[face] > Building.prices[1] && targetPort.owner != playerShip.frame) {
+                    if (stock[face] > Building.prices[1] && targetPort.frame != playerShip.frame) {
                         if (0 == randomBelow(2)) {
                             targetPort.recruitArmy(targetPort.getSupplyRate());
                             addStock(face, -(targetPort.getMaxStrength()));

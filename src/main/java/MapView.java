@@ -342,7 +342,7 @@ public final class MapView {
 				if (null != game.canvas.popup) {
 					Ship attacker = game.canvas.popup.attacker;
 					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.frame, attacker.getTeam(), true);
-					Building building = game.canvas.popup.getBuilding();
+					Building building = game.canvas.popup.findCommander();
 					drawCursor(g, building.getTownId(), building.getCapacity(), game.canvas.popup.frame, game.canvas.popup.getTeam(), true);
 				}
 			}

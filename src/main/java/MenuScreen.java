@@ -228,7 +228,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
   public void keyPressed(int key) {
     int k = getGameAction(key);
-    game.onKeyInput();
+    game.playClick();
 
     switch (key) {
       case Canvas.KEY_NUM2: // Up arrow
@@ -284,7 +284,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
     if (s == 0) { // Resume game.
       releaseSplash();
-      game.resumeGame();
+      game.continueGame();
 
     } else if (s == 1) { // Choose nation.
       menustate = 1;
@@ -301,7 +301,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
       game.display.setCurrent(alert);
 
     } else if (s == 3) { // High score.
-      String msg = "Reputation: " + game.getHighScore();
+      String msg = "Reputation: " + game.readHighScore();
 
       Alert alert = new Alert("High Score", msg,
         null, AlertType.INFO);
@@ -309,7 +309,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
       game.display.setCurrent(alert);
 
     } else if (s == 4) {
-      Privateers.cycleSound();
+      Privateers.cycleSoundMode();
     }
   }
 
@@ -355,7 +355,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
       addLoadProgress(2);
 
-      game.newGame(selectedNation, selectedDifficulty);
+      game.launchGame(selectedNation, selectedDifficulty);
 
     } catch (Exception ex) { }
   }

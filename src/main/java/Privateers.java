@@ -156,11 +156,11 @@ implements PlayerListener
 	{
 		try
 		{
-			if( readHighScore() < engine.highScore )
+			if( readHighScore() < engine.timer )
 			{
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(bout );
-				dataOut.writeInt(engine.highScore);
+				dataOut.writeInt(engine.timer);
 				writeRecord("hscore",bout.toByteArray());
 				dataOut.close();
 				bout.close();

@@ -404,10 +404,10 @@ public final class Ship2 extends Ship {
 
 		if (0 == aiMode && !isSunk() && !game.playerTurn) drawMoveOptions(g, true);
 
-    if (0 == offsetX && 0 == offsetY) {
+    if (0 == overrideX && 0 == overrideY) {
       xDraw = getPosX() * tileWidth; yDraw = getPosY() * tileHeight;
     } else {
-      xDraw = offsetX + getAnimX() * tileWidth; yDraw = offsetY + getAnimY() * tileHeight;
+      xDraw = overrideX + getAnimX() * tileWidth; yDraw = overrideY + getAnimY() * tileHeight;
     }
     g.setClip(xDraw, yDraw, 17, 17);
 		g.drawImage(shipImage, xDraw - 17 * heading, yDraw - 17 * type, Graphics.TOP | Graphics.LEFT);
