@@ -161,7 +161,7 @@ public final class GameEngine implements Runnable {
                     if (null != app.menu)
                         app.menu.addLoadProgress(1);
                 } else {
-                    terrain[col][row] += val;
+                    terrain[col][row] = (byte) val;
                     col++;
                 }
             }
@@ -630,14 +630,14 @@ public final class GameEngine implements Runnable {
         if (val >= 1000000) {
             String s = Integer.toString(val / 1000000);
             if (val < 10000000) {
-                s += "." + Integer.toString(val % 1000000).charAt(0);
+                s += "." + Integer.toString(val % 1000000 / 100000);
             }
             s += "M";
             return s;
         } else if (val >= 1000) {
             String s = Integer.toString(val / 1000);
             if (val < 10000) {
-                s += "." + Integer.toString(val % 1000).charAt(0);
+                s += "." + Integer.toString(val % 1000 / 100);
             }
             s += "K";
             return s;
