@@ -66,7 +66,7 @@ public class PortTest {
 
     @Test
     public void marketBuysAndSellsGoods() {
-        Building market = Phone.building(port, 5);
+        Building market = port.findCommander();
         enter(market.getTownId(), market.getCapacity());
         assertSame(market, screen.notice);
         Phone.press(screen, Canvas.KEY_NUM8); // Rum

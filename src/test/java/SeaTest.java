@@ -25,12 +25,6 @@ public class SeaTest {
         return null;
     }
 
-    private static City port(String name) {
-        for (int i = 0; i < City.cityNames.length; i++)
-            if (City.cityNames[i].equals(name)) return (City) Privateers.engine.ports.elementAt(i);
-        return null;
-    }
-
     @Test
     public void sailingMovesTheShipAndTheRivals() {
         int x = game.playerShip.getPosX(), turn = game.turn;
@@ -60,7 +54,8 @@ public class SeaTest {
 
     @Test
     public void sailingBesideAPortDiscoversItAndIntoAnOwnDockEntersIt() {
-        City gibraltar = port("Gibraltar");
+        City gibraltar = (City) game.ports.elementAt(19);
+        assertEquals("Gibraltar", gibraltar.name);
         assertTrue(gibraltar.isActive());
         game.playerShip.setPos(27, 18);
         int gold = GameEngine.getStock(0);
@@ -79,7 +74,7 @@ public class SeaTest {
 
     @Test
     public void firingAtAForeignPortWithSoldiersFightsForIt() {
-        City bahama = port("Bahama");
+        City bahama = City.getCityAt(2); // Holland's home port
         bahama.recruitArmy(6);
         game.playerShip.setPos(21, 3); // Bahama lies on the southern broadside
         game.playerShip.setTeam(10);
