@@ -25,6 +25,13 @@ public class PortTest {
         Phone.press(screen, Canvas.KEY_NUM5);
     }
 
+    /** Walks onto the building, presses 5 there and checks its menu is open. */
+    private Building open(Building building) {
+        enter(building.getTownId(), building.getCapacity());
+        assertSame(building, screen.notice);
+        return building;
+    }
+
     @Test
     public void walkingStopsOnWaterAndThreeTilesFromThePort() {
         assertEquals("Cartegena", port.name);
@@ -66,9 +73,7 @@ public class PortTest {
 
     @Test
     public void marketBuysAndSellsGoods() {
-        Building market = port.findCommander();
-        enter(market.getTownId(), market.getCapacity());
-        assertSame(market, screen.notice);
+        open(port.findCommander()); // the market
         Phone.press(screen, Canvas.KEY_NUM8); // Rum
         int price = port.getStat(1);
         Phone.setGold(game, price - 1);
@@ -92,9 +97,7 @@ public class PortTest {
 
     @Test
     public void innSellsThreeRoundsAtThirtyDollars() {
-        Building inn = Phone.building(port, 4);
-        enter(inn.getTownId(), inn.getCapacity());
-        assertSame(inn, screen.notice);
+        open(Phone.building(port, 4)); // the inn
         Phone.setGold(game, 29);
         Phone.press(screen, Canvas.KEY_NUM6); // "and how you gonna pay?"
         assertEquals(29, GameEngine.getStock(0));
@@ -109,9 +112,7 @@ public class PortTest {
     @Test
     public void armoryDeploysAndCollectsSoldiers() {
         port.recruitArmy(6);
-        Building armory = Phone.building(port, 6);
-        enter(armory.getTownId(), armory.getCapacity());
-        assertSame(armory, screen.notice);
+        Building armory = open(Phone.building(port, 6));
         int soldiers = armory.getStock();
         game.playerShip.setTeam(0);
         Phone.press(screen, Canvas.KEY_NUM4); // no one aboard to deploy
@@ -126,9 +127,7 @@ public class PortTest {
 
     @Test
     public void shipyardRepairsAndUpgradesTheShip() {
-        Building shipyard = Phone.building(port, 7);
-        enter(shipyard.getTownId(), shipyard.getCapacity());
-        assertSame(shipyard, screen.notice);
+        open(Phone.building(port, 7)); // the shipyard
         game.playerShip.setHealth(50);
         int cost = port.computeStrikeForce(game.playerShip);
         Phone.setGold(game, cost);
@@ -152,9 +151,7 @@ public class PortTest {
     @Test
     public void goodsComeFromHutsAndTreesUntilTheHoldIsFull() {
         port.recruitArmy(3);
-        Building ranch = Phone.building(port, 3);
-        enter(ranch.getTownId(), ranch.getCapacity());
-        assertSame(ranch, screen.notice);
+        open(Phone.building(port, 3)); // a ranch
         Phone.press(screen, Canvas.KEY_NUM5);
         assertEquals(1, game.playerShip.cargo[3]);
         Phone.press(screen, Canvas.KEY_NUM4); // moving leaves the hut
