@@ -87,6 +87,11 @@ public final class GameEngine implements Runnable {
         this.app = app;
         playerIndex = nationIndex;
         this.difficulty = difficulty;
+        stock = new int[4];
+        month = day = 1;
+        year = 1612;
+        GameCanvas.showIntro = true;
+        GameCanvas.introStep = 0;
         loadMap();
     }
 

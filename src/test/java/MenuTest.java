@@ -23,7 +23,6 @@ public class MenuTest {
     @Test
     public void newGameStartsForTheChosenNationWithTheGoldOfItsDifficulty() {
         MenuScreen menu = Phone.menu();
-        int gold = GameEngine.getStock(2);
         Phone.choose(menu, entry(0));
         Phone.choose(menu, 2); // Holland
         Phone.choose(menu, 1); // Normal
@@ -34,7 +33,27 @@ public class MenuTest {
         assertEquals("Bahama", game.canvas.focus.name);
         assertEquals(game.canvas.focus.getPosX(), game.playerShip.getPosX());
         // Normal starts with $5000, and finding the home port pays its $1000
-        assertEquals(6000, GameEngine.getStock(2) - gold);
+        assertEquals(6000, GameEngine.getStock(2));
+    }
+
+    @Test
+    public void aSecondNewGameStartsAfreshAfterTheFirstIsLeft() {
+        GameEngine first = Phone.newGame(1, 2); // England, Hard
+        first.addStock(0, 4000);
+        GameEngine.month = 5;
+        GameEngine.day = 9;
+        Phone.press(first.canvas, Phone.LEFT_SOFT);
+        Phone.tap(first.canvas, Canvas.KEY_NUM3); // Leave Game
+        Privateers app = Phone.app();
+        assertTrue(Phone.await(() -> app.menu == app.display.getCurrent()));
+        Phone.choose(app.menu, entry(0));
+        Phone.choose(app.menu, 0); // Spain
+        Phone.choose(app.menu, 0); // Easy
+        assertTrue(Phone.await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
+        assertEquals(11000, GameEngine.getStock(0));
+        assertEquals("1/1/1612", GameEngine.day + "/" + GameEngine.month + "/" + GameEngine.year);
+        assertTrue(GameCanvas.showIntro); // the Letter of Marque
+        assertEquals(0, GameCanvas.introStep);
     }
 
     @Test
