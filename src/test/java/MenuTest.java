@@ -42,13 +42,11 @@ public class MenuTest {
         first.addStock(0, 4000);
         GameEngine.month = 5;
         GameEngine.day = 9;
-        Phone.press(first.canvas, Phone.LEFT_SOFT);
-        Phone.tap(first.canvas, Canvas.KEY_NUM3); // Leave Game
+        MenuScreen menu = Phone.leaveGame(first);
+        Phone.choose(menu, entry(0));
+        Phone.choose(menu, 0); // Spain
+        Phone.choose(menu, 0); // Easy
         Privateers app = Phone.app();
-        assertTrue(Phone.await(() -> app.menu == app.display.getCurrent()));
-        Phone.choose(app.menu, entry(0));
-        Phone.choose(app.menu, 0); // Spain
-        Phone.choose(app.menu, 0); // Easy
         assertTrue(Phone.await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
         assertEquals(11000, GameEngine.getStock(0));
         assertEquals("1/1/1612", GameEngine.day + "/" + GameEngine.month + "/" + GameEngine.year);
@@ -61,12 +59,7 @@ public class MenuTest {
         GameEngine game = Phone.newGame(0, 0);
         int best = game.app.readHighScore() + 777;
         game.timer = best;
-        Phone.press(game.canvas, Phone.LEFT_SOFT);
-        Phone.tap(game.canvas, Canvas.KEY_NUM3); // Leave Game
-        Privateers app = Phone.app();
-        assertTrue(Phone.await(() -> app.menu == app.display.getCurrent()));
-
-        Phone.choose(app.menu, entry(2));
+        Phone.choose(Phone.leaveGame(game), entry(2));
         assertEquals("Reputation: " + best, alert().getString());
         MenuScreen menu = Phone.menu();
         Phone.choose(menu, entry(1));
@@ -109,11 +102,10 @@ public class MenuTest {
         Phone.press(game.canvas, Canvas.KEY_STAR);
 
         Phone.setGold(game, 10);
-        Phone.press(game.canvas, Phone.LEFT_SOFT); // on the loaded game's screen
-        Phone.tap(game.canvas, Canvas.KEY_NUM3); // Leave Game
-        Privateers app = Phone.app();
+        MenuScreen left = Phone.leaveGame(game); // from the loaded game's screen
         assertNull(Privateers.engine);
-        Phone.choose(app.menu, 0); // Resume Game
+        Phone.choose(left, 0); // Resume Game
+        Privateers app = Phone.app();
         assertTrue(Phone.await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
         assertEquals(4321, GameEngine.getStock(0));
         assertEquals(0, Privateers.engine.playerIndex);

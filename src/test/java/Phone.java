@@ -86,6 +86,15 @@ final class Phone {
         awaitIdle();
     }
 
+    /** @return the main menu, after leaving the game from its game menu */
+    static MenuScreen leaveGame(GameEngine game) {
+        press(game.canvas, LEFT_SOFT);
+        tap(game.canvas, Canvas.KEY_NUM3); // Leave Game
+        Privateers app = app();
+        assertTrue(await(() -> app.menu == app.display.getCurrent()));
+        return app.menu;
+    }
+
     /** Leaves port from the ship's tile and closes the message that follows. */
     static void setSail(GameEngine game) {
         game.cursor.setPos(game.playerShip.getPosX(), game.playerShip.getPosY());
