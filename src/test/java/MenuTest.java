@@ -26,8 +26,7 @@ public class MenuTest {
         Phone.choose(menu, entry(0));
         Phone.choose(menu, 2); // Holland
         Phone.choose(menu, 1); // Normal
-        assertTrue(Phone.await(() -> null != Privateers.engine && Phone.app().display.getCurrent() == Privateers.engine.canvas));
-        GameEngine game = Privateers.engine;
+        GameEngine game = Phone.shownGame();
         assertEquals(2, game.playerIndex);
         assertEquals(2, game.playerShip.frame);
         assertEquals("Bahama", game.canvas.focus.name);
@@ -46,8 +45,7 @@ public class MenuTest {
         Phone.choose(menu, entry(0));
         Phone.choose(menu, 0); // Spain
         Phone.choose(menu, 0); // Easy
-        Privateers app = Phone.app();
-        assertTrue(Phone.await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
+        Phone.shownGame();
         assertEquals(11000, GameEngine.getStock(0));
         assertEquals("1/1/1612", GameEngine.day + "/" + GameEngine.month + "/" + GameEngine.year);
         assertTrue(GameCanvas.showIntro); // the Letter of Marque
@@ -105,8 +103,7 @@ public class MenuTest {
         MenuScreen left = Phone.leaveGame(game); // from the loaded game's screen
         assertNull(Privateers.engine);
         Phone.choose(left, 0); // Resume Game
-        Privateers app = Phone.app();
-        assertTrue(Phone.await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
+        Phone.shownGame();
         assertEquals(4321, GameEngine.getStock(0));
         assertEquals(0, Privateers.engine.playerIndex);
 

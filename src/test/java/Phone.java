@@ -66,12 +66,17 @@ final class Phone {
         choose(menu, GameEngine.hasSavedGame() ? 1 : 0);
         choose(menu, nation);
         choose(menu, difficulty);
-        Privateers app = app();
-        assertTrue(await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
-        GameEngine game = Privateers.engine;
+        GameEngine game = shownGame();
         while (GameCanvas.showIntro) tap(game.canvas, Canvas.KEY_NUM5);
         awaitIdle();
         return game;
+    }
+
+    /** @return the game, once its screen is shown */
+    static GameEngine shownGame() {
+        Privateers app = app();
+        assertTrue(await(() -> null != Privateers.engine && app.display.getCurrent() == Privateers.engine.canvas));
+        return Privateers.engine;
     }
 
     /** Presses a key on the game screen and waits until the game thread has answered it. */
