@@ -1,6 +1,7 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -37,13 +38,25 @@ final class Phone {
             }
             return gameThreads().isEmpty();
         }));
+        return painted(app);
+    }
+
+    /**
+     * @return the menu, once shown and painted: a menu just shown may have no paint scheduled yet.
+     * Painting counts its entries and, like its keys, reads the record store, which the host's
+     * record store does not allow from two threads at once.
+     */
+    private static MenuScreen painted(Privateers app) {
         assertTrue(await(() -> app.display.getCurrent() == app.menu));
+        app.menu.repaint();
+        app.menu.serviceRepaints();
         return app.menu;
     }
 
-    /** Presses a key on the menu, as the phone does. */
+    /** Presses a key on the menu and lets it paint, as the phone does before the next key. */
     static void tap(MenuScreen menu, int key) {
         menu.keyPressed(key);
+        if (RIGHT_SOFT != key) menu.serviceRepaints(); // Exit ends the MIDlet, and its painting
     }
 
     /** Presses a key that the game screen answers by itself. */
@@ -54,7 +67,6 @@ final class Phone {
 
     /** Moves the menu's cursor to the entry and selects it. */
     static void choose(MenuScreen menu, int entry) {
-        menu.serviceRepaints(); // painting counts the entries
         for (int i = 0; i < 5; i++) tap(menu, Canvas.KEY_NUM2);
         for (int i = 0; i < entry; i++) tap(menu, Canvas.KEY_NUM8);
         tap(menu, Canvas.KEY_NUM5);
@@ -95,9 +107,7 @@ final class Phone {
     static MenuScreen leaveGame(GameEngine game) {
         press(game.canvas, LEFT_SOFT);
         tap(game.canvas, Canvas.KEY_NUM3); // Leave Game
-        Privateers app = app();
-        assertTrue(await(() -> app.menu == app.display.getCurrent()));
-        return app.menu;
+        return painted(app());
     }
 
     /** Leaves port from the ship's tile and closes the message that follows. */
@@ -120,19 +130,20 @@ final class Phone {
         return null;
     }
 
-    private static List<Map.Entry<Thread, StackTraceElement[]>> gameThreads() {
-        return Thread.getAllStackTraces().entrySet().stream()
-                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("GameEngine") && f.getMethodName().equals("run")))
+    private static List<ThreadInfo> gameThreads() {
+        return Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals("GameEngine") && f.getMethodName().equals("run")))
                 .collect(Collectors.toList());
     }
 
     /** Waits until the game threads wait for the next key. */
     static void awaitIdle() {
         assertTrue(await(() -> {
-            List<Map.Entry<Thread, StackTraceElement[]>> threads = gameThreads();
+            List<ThreadInfo> threads = gameThreads();
+            // state and lock come from one snapshot: waiting elsewhere, as in a repaint, is not idle
             return (!threads.isEmpty() || null == Privateers.engine || !Privateers.engine.running)
-                    && threads.stream().allMatch(t -> t.getKey().getState() == Thread.State.WAITING
-                            && Arrays.stream(t.getValue()).filter(f -> !f.getClassName().equals("java.lang.Object")).findFirst().get().getMethodName().equals("run"));
+                    && threads.stream().allMatch(t -> t.getThreadState() == Thread.State.WAITING
+                            && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(GameEngine.lock));
         }));
     }
 
