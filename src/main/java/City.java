@@ -306,8 +306,13 @@ public final class City extends Ship {
    public synchronized void drawBattleBanner(Graphics g) {
       int width = 100;
       world.canvas.drawPanel(g, width, 35, true, "Press 5] to continue");
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
       g.setClip(width / 2, 0, 8, 6);
       g.drawImage(flags, -8 * this.frame, 0, 20);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
       GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, 1, false);
       GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, 1, true);
       GameCanvas.drawText(g, this.name + " lost " + this.defenderLosses + " men", width / 2, 0, 1, true);

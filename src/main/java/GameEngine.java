@@ -170,6 +170,7 @@ public final class GameEngine implements Runnable {
                     col++;
                 }
             }
+            reader.close();
         } catch (IOException ioe) {
         }
         world = new MapView(this);
@@ -1317,7 +1318,7 @@ public final class GameEngine implements Runnable {
             if (null != playerShip && playerShip.frame != face) {
                 City targetPort = findTargetPort(face);
                 if (targetPort != null && 0 == randomBelow(2)) {
-                    if (stock[face] > Building.prices[1] && targetPort.frame != playerShip.frame) {
+                    if (stock[face] > Building.prices[1] && targetPort.frame == face) {
                         if (0 == randomBelow(2)) {
                             targetPort.recruitArmy(targetPort.getSupplyRate());
                             addStock(face, -(targetPort.getMaxStrength()));

@@ -169,14 +169,13 @@ public final class MapView {
 		}
 
 		public synchronized void removeDeadSprites() {
-			Enumeration enm = sprites.elements();
-			while (enm.hasMoreElements()) {
-				Ship2 sprite = (Ship2) enm.nextElement();
+			for (int i = 0; i < sprites.size(); ++i) {
+				Ship2 sprite = (Ship2) sprites.elementAt(i);
 				if (sprite.isSunk()) {
 					if (game.countRivalShips(sprite.frame) <= GameEngine.tonnages[game.difficulty]) {
 						sprite.revive();
 					} else {
-						sprites.removeElement(sprite);
+						sprites.removeElementAt(i--);
 					}
 				}
 			}

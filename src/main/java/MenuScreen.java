@@ -85,7 +85,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
     g.setFont(largeBoldFont);
 
-    if (null == splashImage) {
+    if (null == splashImage && !loaded) {
       try {
         logoImage = Image.createImage("/vlmlogo.png");
         splashImage = Image.createImage("/splash3.png");
@@ -319,6 +319,8 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
   }
 
   public void startGame(int s) {
+    if (loaded) return; // the game is already being launched
+    loaded = true;
     selectedDifficulty = s;
     new Thread(this).start();
   }
@@ -351,12 +353,13 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
     try {
       releaseSplash();
 
-      loaded = true;
-
       addLoadProgress(2);
 
       game.launchGame(selectedNation, selectedDifficulty);
 
-    } catch (Exception ex) { }
+    } catch (Exception ex) {
+      loaded = false;
+      game.display.setCurrent(new Alert("Error", "The game could not start", null, AlertType.ERROR), this);
+    }
   }
 }

@@ -273,6 +273,7 @@ implements PlayerListener
 		{
 			musicPlayer.stop();
 			musicPlayer.close();
+			musicPlayer = null; // closed: a sound must not stop or restart it
 		}
 		catch( MediaException me) {}
 	}

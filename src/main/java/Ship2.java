@@ -112,7 +112,7 @@ public final class Ship2 extends Ship {
 					}
 				}
 			}
-			if (null == potentialTarget) target = game.findTargetPort(frame);
+			target = game.findTargetPort(frame);
 		}
 		else target = potentialTarget;
 	}
@@ -376,7 +376,7 @@ public final class Ship2 extends Ship {
 			rank += 25;
 			GameCanvas.drawText(gc, stock, rank - 1, 0, Graphics.RIGHT, false);
 			drawSymbol(gc, rank, 0, 3);
-			gc.translate(0, BAR_HEIGHT - frame); // revert
+			gc.translate(54 - width / 2, BAR_HEIGHT - frame - drawOffset); // revert
 		}
 	}
 
@@ -464,7 +464,7 @@ public final class Ship2 extends Ship {
 
 	private void retargetPort() {
 		setEscorting(false);
-		if (target.frame != game.playerShip.frame) {
+		if (null == target || target.frame != game.playerShip.frame) {
 			// Pick one of the player's ports and attack it:
 			findTarget();
 			aiState = 5;
@@ -475,7 +475,7 @@ public final class Ship2 extends Ship {
 		Ship2 s = game.playerShip;
 		// Fire on a hostile player lying broadside:
 		if (0 != City.getRelation(frame, s.frame) && !game.isDocked(this) && !game.isPlayerDocked() && isAdjacentInLine(s)
-		 && (isEscorting() || role == 3 && leader .isEscorting() || role == 0 || role == 2)) {
+		 && (isEscorting() || role == 3 && null != leader && leader .isEscorting() || role == 0 || role == 2)) {
 			fireBomb();
 			s.applyDamage(4 * getFirepower(), this);
 			City.setRelation(frame, game.playerShip.frame,  2);
@@ -510,12 +510,12 @@ public final class Ship2 extends Ship {
 			aiState = 2;
 		}
 		else if (role == 3) {
-			if (leader.distanceTo(playerShip) > 5) {
+			if (null != leader && leader.distanceTo(playerShip) > 5) {
 				// Cancel a flirt if the player runs:
 				setEscorting(false);
 				leader.setEscorting(false);
 				aiState = 3;
-			} else if (distanceTo(leader) <= 1 && !leader.isEscorting() && !isEscorting()) {
+			} else if (null != leader && distanceTo(leader) <= 1 && !leader.isEscorting() && !isEscorting()) {
 				aiState = 4;
 			} else {
 				aiState = 3;

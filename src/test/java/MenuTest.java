@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -33,6 +36,22 @@ public class MenuTest {
         assertEquals(game.canvas.focus.getPosX(), game.playerShip.getPosX());
         // Normal starts with $5000, and finding the home port pays its $1000
         assertEquals(6000, GameEngine.getStock(2));
+    }
+
+    @Test
+    public void selectPressedTwiceOnTheDifficultyMenuStartsOneGame() throws Exception {
+        MenuScreen menu = Phone.menu();
+        Phone.choose(menu, entry(0));
+        Phone.choose(menu, 0); // Spain
+        Phone.tap(menu, Canvas.KEY_NUM5); // Easy
+        Phone.tap(menu, Canvas.KEY_NUM5);
+        Phone.shownGame();
+        assertTrue(Phone.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals("MenuScreen") && f.getMethodName().equals("run"))));
+        // one launch fills the loading bar once: 2 as it starts, 1 for each of the map's 24 rows read and shaped
+        Field bar = MenuScreen.class.getDeclaredField("loadingBar");
+        bar.setAccessible(true);
+        assertEquals(50, bar.getInt(menu));
     }
 
     @Test

@@ -77,6 +77,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aShipFindsAPortWhenNoRandomPickSuitsIt() {
+        Ship2 ship = (Ship2) game.getRivalShips().elementAt(0);
+        for (int i = 0; i < game.ports.size(); i++) ((City) game.ports.elementAt(i)).capture(false, game.playerShip);
+        City.setRelation(ship.frame, game.playerShip.frame, 2); // every port is the enemy's, none undiscovered
+        for (int i = 0; i < 30; i++) { // a third of the picks try five random ports
+            ship.target = null;
+            ship.setTarget(null);
+            assertNotNull(ship.target);
+        }
+    }
+
+    @Test
     public void shipsSteerOnlyIntoWaterAndFriendlyPortsWithinTheirTurn() {
         Ship2 ship = game.playerShip;
         ship.setPos(25, 18); // the coast lies south

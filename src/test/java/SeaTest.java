@@ -82,6 +82,8 @@ public class SeaTest {
         assertSame(bahama, screen.popup);
         assertTrue(game.playerShip.getTeam() < 10);
         assertEquals(2, bahama.frame);
+        // the battle banner's flag leaves the clip as it was: the status bar below still draws its frame
+        assertEquals(0x664f11, ScreensTest.paint(screen, screen.getWidth() / 2, screen.getHeight() - 14));
         Phone.tap(screen, Canvas.KEY_NUM5);
 
         Phone.building(bahama, 6).setStock(0);
@@ -90,6 +92,29 @@ public class SeaTest {
         assertEquals(0, bahama.frame);
         assertSame(bahama, screen.conqueredPort);
         assertNull(screen.popup);
+    }
+
+    @Test
+    public void anEscortWithoutALeaderSailsOnAlone() {
+        game.spawnPirates(1, City.getCityAt(1), City.getCityAt(1), 0, 1);
+        Ship2 escort = (Ship2) game.getRivalShips().lastElement();
+        escort.leader = null;
+        while (!escort.isReady()) escort.tickCooldown();
+        Phone.press(screen, Canvas.KEY_NUM6);
+        assertEquals(1, escort.role);
+        assertTrue(game.running);
+    }
+
+    @Test
+    public void aRivalAtWarWithSoldiersAboardMakesForOurPortAfterALoad() {
+        City.setRelation(1, 0, 2);
+        rival(1).setTeam(5);
+        game.saveGame();
+        game.loadGame(); // the rivals load before the ports they were sailing for
+        Ship2 rival = rival(1);
+        while (!rival.isReady()) rival.tickCooldown();
+        Phone.press(game.canvas, Canvas.KEY_NUM6);
+        assertEquals("Cartegena", rival.target.name);
     }
 
     @Test
