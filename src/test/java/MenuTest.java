@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -46,8 +45,7 @@ public class MenuTest {
         Phone.tap(menu, Canvas.KEY_NUM5); // Easy
         Phone.tap(menu, Canvas.KEY_NUM5);
         Phone.shownGame();
-        assertTrue(Phone.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().equals("MenuScreen") && f.getMethodName().equals("run"))));
+        assertTrue(Phone.await(() -> Phone.threadsRunning("MenuScreen").isEmpty()));
         // one launch fills the loading bar once: 2 as it starts, 1 for each of the map's 24 rows read and shaped
         Field bar = MenuScreen.class.getDeclaredField("loadingBar");
         bar.setAccessible(true);

@@ -36,7 +36,7 @@ final class Phone {
             synchronized (GameEngine.lock) {
                 GameEngine.lock.notifyAll();
             }
-            return gameThreads().isEmpty();
+            return threadsRunning("GameEngine").isEmpty();
         }));
         return painted(app);
     }
@@ -130,16 +130,17 @@ final class Phone {
         return null;
     }
 
-    private static List<ThreadInfo> gameThreads() {
+    /** @return the threads running the run() of that class: GameEngine's game threads, MenuScreen's launches */
+    static List<ThreadInfo> threadsRunning(String className) {
         return Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
-                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals("GameEngine") && f.getMethodName().equals("run")))
+                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(className) && f.getMethodName().equals("run")))
                 .collect(Collectors.toList());
     }
 
     /** Waits until the game threads wait for the next key. */
     static void awaitIdle() {
         assertTrue(await(() -> {
-            List<ThreadInfo> threads = gameThreads();
+            List<ThreadInfo> threads = threadsRunning("GameEngine");
             // state and lock come from one snapshot: waiting elsewhere, as in a repaint, is not idle
             return (!threads.isEmpty() || null == Privateers.engine || !Privateers.engine.running)
                     && threads.stream().allMatch(t -> t.getThreadState() == Thread.State.WAITING
