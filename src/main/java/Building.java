@@ -214,10 +214,10 @@ public final class Building
 				GameCanvas.drawText(g,"Repair $"+GameEngine.formatAmount(cost)
 					,18,0,Graphics.TOP|Graphics.LEFT,false);
 			}
-			else if( owner.frame == game.playerShip.frame )
+			else if( owner.nation == game.playerShip.nation )
 			{
-				upgrade = Ship2.getTierOffset(j2-1,game.playerShip.frame);
-				if( canAfford(upgrade,game.playerShip.frame) ) g.setColor(0xffffff96);
+				upgrade = Ship2.getTierOffset(j2-1,game.playerShip.nation);
+				if( canAfford(upgrade,game.playerShip.nation) ) g.setColor(0xffffff96);
 				else g.setColor(0xffa0a0a0);
 				int gx = 17;
 				GameCanvas.drawText(g,Ship2.shipNames[upgrade]
@@ -282,7 +282,7 @@ public final class Building
 			case 4:
 				if( 0 == timeNow % 120 )
 				{
-					game.addStock(owner.frame,500);
+					game.addStock(owner.nation,500);
 					roundsBought = 0;
 					message = "";
 				}
@@ -295,7 +295,7 @@ public final class Building
 		// ship things for sale in town
 		if( stock > 5 && kind != 4 && kind != 6 )
 		{
-			game.addStock(owner.frame,owner.getReducedStat(kind));
+			game.addStock(owner.nation,owner.getReducedStat(kind));
 			owner.reduceStat(kind);
 			stock--;
 		}
@@ -311,10 +311,10 @@ public final class Building
 	}
 	public int getStock(){return stock;}
 	public void setStock(int s){stock=s;}
-	private boolean canAfford(int ship, int fr)
+	private boolean canAfford(int ship, int nation)
 	{
 		if( ship < 0 || ship >= Ship2.shipNames.length ) return false;
-		return GameEngine.getStock(fr) >= Ship2.costs[ship];
+		return GameEngine.getStock(nation) >= Ship2.costs[ship];
 
 	}
 	private void drawArrow(Graphics g,int x,int y, int dir)
@@ -400,11 +400,11 @@ public final class Building
 	}
 	public void buyRound()
 	{
-		if( GameEngine.getStock(game.playerShip.frame) < 30 ) // cant afford?
+		if( GameEngine.getStock(game.playerShip.nation) < 30 ) // cant afford?
 			message = "Bartender: and how you gonna pay?";
 		else if( roundsBought < 3 ) // no more ?
 		{
-			game.addStock(game.playerShip.frame,-30);
+			game.addStock(game.playerShip.nation,-30);
 			// happy noises etc...
 			message += "Cheers! ";
 			roundsBought++;
@@ -417,8 +417,8 @@ public final class Building
 			{
 				StringBuffer msg = new StringBuffer("Drunk Sailor: ");
 				// random nation: dont use owner's
-				int nation = owner.frame;
-				while( nation == owner.frame )
+				int nation = owner.nation;
+				while( nation == owner.nation )
 				nation = GameEngine.randomBelow(3);// spain,eng,dutch
 				// random port
 				int random = GameEngine.randomBelow(3);
@@ -484,11 +484,11 @@ public final class Building
 				}
 				// 6 to buy
 				if( key > 0 )
-					if( GameEngine.getStock(game.playerShip.frame) >= prices[selected] )
+					if( GameEngine.getStock(game.playerShip.nation) >= prices[selected] )
 					{
 						setKind(icons[selected]);
 						owner.addArmy(this);
-						game.addStock(game.playerShip.frame,-prices[selected]);
+						game.addStock(game.playerShip.nation,-prices[selected]);
 						game.canvas.notice=null;
 						game.canvas.showBuildInfo=true; // show building info
 					}
@@ -500,10 +500,10 @@ public final class Building
 				if( key > 0 ) // buy into cargo
 				{
 					if( game.playerShip.getFreeCapacity() > 0 )
-						if( GameEngine.getStock(game.playerShip.frame) >= owner.getStat(selected) )
+						if( GameEngine.getStock(game.playerShip.nation) >= owner.getStat(selected) )
 						{
 							game.playerShip.cargo[selected]++;
-							game.addStock(game.playerShip.frame,-owner.getStat(selected));
+							game.addStock(game.playerShip.nation,-owner.getStat(selected));
 							owner.boostStat(selected);
 						}
 				}
@@ -512,7 +512,7 @@ public final class Building
 					if( game.playerShip.cargo[selected] > 0 )
 					{
 						game.playerShip.cargo[selected]--;
-						game.addStock(game.playerShip.frame,owner.getReducedStat(selected));
+						game.addStock(game.playerShip.nation,owner.getReducedStat(selected));
 						owner.reduceStat(selected);
 					}
 				}
@@ -535,7 +535,7 @@ public final class Building
 					}
 				break;
 			case 7: // shipyard
-				if( owner.frame == game.playerShip.frame )
+				if( owner.nation == game.playerShip.nation )
 					selected += action; // movement
 				if( action > 0 )
 				{
@@ -548,9 +548,9 @@ public final class Building
 					if ( 0 == selected )
 					{
 						int cost = owner.computeStrikeForce(game.playerShip);
-						if( cost <= GameEngine.getStock(game.playerShip.frame) )
+						if( cost <= GameEngine.getStock(game.playerShip.nation) )
 						{
-							game.addStock(game.playerShip.frame,-cost);
+							game.addStock(game.playerShip.nation,-cost);
 							// dont create a new ship - mutate existing one
 							game.playerShip.resetHealth();
 						}
@@ -558,11 +558,11 @@ public final class Building
 					else
 					{
 						int type = Ship2.getTierOffset(selected-1,
-							game.playerShip.frame);
-						if( canAfford(type,game.playerShip.frame) )
+							game.playerShip.nation);
+						if( canAfford(type,game.playerShip.nation) )
 						{
 							game.playerShip.setType(type);
-							game.addStock(game.playerShip.frame,-Ship2.costs[type]);
+							game.addStock(game.playerShip.nation,-Ship2.costs[type]);
 							// dont create a new ship - mutate existing one
 							game.playerShip.resetHealth();
 							game.canvas.showUpgrade = true;

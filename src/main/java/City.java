@@ -13,7 +13,7 @@ public final class City extends Ship {
    private static int[][] relations = new int[4][4];
    private static int[][] relationTimers = new int[4][4];
    public static final int[] flagColors = new int[]{-3604276, -65536, -1, -16777216};
-   private int nation;
+   private int cityIndex;
    public static final String[] cityNames = new String[]{"Charlesfort", "Pirate Haven", "C.Christi", "Bahama", "Ile de Cat", "Havana", "Cancun", "Santiago", "Trinidad", "Vera Cruz", "Port-au-Prince", "St.Domingo", "Jamaica", "St.Kitts", "Belize", "Martinique", "Providence", "Cartegena", "Caracas", "Gibraltar"};
    public static final int[] ownedSlots = new int[]{17, 13, 3, 1};
    private static final int[] cityNations = new int[]{2, 3, 0, 2, 1, 0, 0, 1, 0, 0, 3, 0, 1, 1, 1, 1, 3, 0, 0, 2};
@@ -29,7 +29,7 @@ public final class City extends Ship {
 
    public City(GameEngine engine, int posX, int posY, int cityIndex) {
       super(posX, posY, cityNations[cityIndex]);
-      this.nation = cityIndex;
+      this.cityIndex = cityIndex;
       this.name = cityNames[cityIndex];
       world = engine;
       setRelation(0, 0, 0);
@@ -44,7 +44,7 @@ public final class City extends Ship {
       setRelation(1, 3, 2);
       int bias = 40;
       int base = 100;
-      switch(this.frame) {
+      switch(this.nation) {
       case 0:
          this.stats[0] = 104;
          this.stats[1] = 200;
@@ -106,7 +106,7 @@ public final class City extends Ship {
       relationTimers[first][second] = timer;
       relationTimers[second][first] = timer;
       if (null != world.playerShip) {
-         relations[world.playerShip.frame][world.playerShip.frame] = 0;
+         relations[world.playerShip.nation][world.playerShip.nation] = 0;
       }
 
    }
@@ -128,7 +128,7 @@ public final class City extends Ship {
 
    public boolean isHome() {
       for(int slot = 0; slot < ownedSlots.length; ++slot) {
-         if (ownedSlots[slot] == this.nation) {
+         if (ownedSlots[slot] == this.cityIndex) {
             return true;
          }
       }
@@ -141,7 +141,7 @@ public final class City extends Ship {
    }
 
    public int getSupplyRate() {
-      switch(this.frame) {
+      switch(this.nation) {
       case 0:
          return 3;
       case 2:
@@ -152,7 +152,7 @@ public final class City extends Ship {
    }
 
    public int getMaxStrength() {
-      switch(this.frame) {
+      switch(this.nation) {
       case 0:
          return 5000;
       case 2:
@@ -236,7 +236,7 @@ public final class City extends Ship {
    }
 
    public int computeStrikeForce(Ship2 ship) {
-      int divisor = world.playerShip.frame == this.frame ? 1200 : 800;
+      int divisor = world.playerShip.nation == this.nation ? 1200 : 800;
       return ship.getCost() * (100 - ship.getHealth()) / divisor;
    }
 
@@ -311,7 +311,7 @@ public final class City extends Ship {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(width / 2, 0, 8, 6);
-      g.drawImage(flags, -8 * this.frame, 0, 20);
+      g.drawImage(flags, -8 * this.nation, 0, 20);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, 1, false);
       GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, 1, true);
@@ -323,7 +323,7 @@ public final class City extends Ship {
    }
 
    public synchronized void attackCity(Ship2 enemy) {
-      setRelation(enemy.frame, this.frame, 2);
+      setRelation(enemy.nation, this.nation, 2);
       this.attacker = enemy;
       int defenderHits = GameEngine.randomBelow((this.getTeam() >> 2) + 5) + 1;
       int attackerHits = GameEngine.randomBelow((enemy.getTeam() >> 2) + 3) + 1;
@@ -334,7 +334,7 @@ public final class City extends Ship {
       this.applyCasualties(losses);
       this.defenderLosses = losses;
       if (this.getTeam() <= 0) {
-         this.frame = enemy.frame;
+         this.nation = enemy.nation;
          world.canvas.conqueredIsland = enemy;
          world.canvas.conqueredPort = this;
          world.canvas.popup = null;
@@ -409,7 +409,7 @@ public final class City extends Ship {
             }
          }
 
-         out.writeInt(this.nation);
+         out.writeInt(this.cityIndex);
          out.writeBoolean(this.active);
 
          for(i = 0; i < 4; ++i) {
@@ -439,7 +439,7 @@ public final class City extends Ship {
             }
          }
 
-         this.nation = in.readInt();
+         this.cityIndex = in.readInt();
          this.active = in.readBoolean();
 
          for(i = 0; i < 4; ++i) {
@@ -467,9 +467,9 @@ public final class City extends Ship {
    public synchronized void capture(boolean active, Ship2 captor) {
       this.active = active;
       if (!this.active) {
-         this.frame = captor.frame;
+         this.nation = captor.nation;
          world.world.markUnitTiles(this);
-         world.addStock(captor.frame, 1000);
+         world.addStock(captor.nation, 1000);
          if (captor == world.playerShip) {
             world.timer += 200;
             if (world.turn > 2) {

@@ -285,7 +285,7 @@ public class GameCanvas extends FullCanvas {
             drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
                     5, 3, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
-            drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.frame)).toString(), 5, 0, g.LEFT|g.TOP, true);
+            drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.nation)).toString(), 5, 0, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
         }
 
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas {
         if (game.playerShip == conqueredIsland)
             grammar="You have";
         else
-            grammar=new StringBuffer().append(City.nationNames[conqueredIsland.frame]).append(" has").toString();
+            grammar=new StringBuffer().append(City.nationNames[conqueredIsland.nation]).append(" has").toString();
         drawText(g, new StringBuffer().append(grammar).append(" conquered").toString(),
                 contentWidth>>1, 0, g.HCENTER|g.TOP, true);
         drawText(g, conqueredPort.name, contentWidth>>1, 0, g.HCENTER|g.TOP, true);
@@ -589,16 +589,16 @@ public class GameCanvas extends FullCanvas {
                 drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
                         5, 3, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
-                drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.frame)).toString(), 5, 0, g.LEFT|g.TOP, true);
+                drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.nation)).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
                 if (null != worldMap.cursor.name)
                     drawText(g, new StringBuffer().append("Ship: ").append(worldMap.cursor.name).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Cargo Capacity: ").append(game.playerShip.capacity).toString(), 5, 0, g.LEFT|g.TOP, true);
-                drawText(g, new StringBuffer().append("Ports Occupied: ").append(game.countPorts(game.playerShip.frame)).toString(), 5, 0, g.LEFT|g.TOP, true);
+                drawText(g, new StringBuffer().append("Ports Occupied: ").append(game.countPorts(game.playerShip.nation)).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, "--------------", 5, 3, g.LEFT|g.TOP, true);
                 for (int i=0; i < 4; i++) {
                     City.drawFlag(g, 5, 3, i);
-                    drawText(g, new StringBuffer().append(City.nationNames[i]).append(": ").append(City.describeRelation(game.playerShip.frame, i)).toString(),
+                    drawText(g, new StringBuffer().append(City.nationNames[i]).append(": ").append(City.describeRelation(game.playerShip.nation, i)).toString(),
                             13, 3, g.VCENTER, true);
                     drawText(g, new StringBuffer().append("ports: ").append(game.countPorts(i)).append(" Gold: ").append(GameEngine.getStock(i)).toString(),
                             13, 0, g.VCENTER, true);
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 int soldiers = game.playerShip.getCargoTotal();
                 g.translate(5, position);
-                game.world.drawCursor(g, 0, 0, game.playerShip.frame, soldiers, false);
+                game.world.drawCursor(g, 0, 0, game.playerShip.nation, soldiers, false);
                 g.translate(-5, -position);
                 drawText(g, new StringBuffer().append(soldiers).append(" Soldiers").toString(),
                         offset, position+4, g.TOP|g.LEFT, false);

@@ -127,7 +127,7 @@ public final class GameEngine implements Runnable {
         int count = 0;
         for (int i = 0; i < ports.size(); i++) {
             City city = (City) ports.elementAt(i);
-            if (false == city.isActive() && city.frame == nationIndex) {
+            if (false == city.isActive() && city.nation == nationIndex) {
                 count++;
             }
         }
@@ -137,7 +137,7 @@ public final class GameEngine implements Runnable {
     public int countRivalShips(int faction) {
         int n = 0;
         for (int vi = 0; vi < rivalShips.size(); ++vi) {
-            if (((Ship2) rivalShips.elementAt(vi)).frame == faction)
+            if (((Ship2) rivalShips.elementAt(vi)).nation == faction)
                 n++;
         }
         return n;
@@ -597,7 +597,7 @@ public final class GameEngine implements Runnable {
         if (0 == (turn % 50) && false == pirateSpawned) {
             int nation;
             nation = Math.abs(random.nextInt() % 3);
-            while (nation == playerShip.frame) {
+            while (nation == playerShip.nation) {
                 nation = Math.abs(random.nextInt() % 3);
             }
             int cargo = Math.abs(random.nextInt() % 4);
@@ -619,7 +619,7 @@ public final class GameEngine implements Runnable {
         City port = null;
         for (int idx = 0; idx < 40; idx++) {
             port = (City) ports.elementAt(randomBelow(cityCount));
-            if (port.isActive() || port.frame == faction) {
+            if (port.isActive() || port.nation == faction) {
                 break;
             }
         }
@@ -714,7 +714,7 @@ public final class GameEngine implements Runnable {
                         if (null == canvas.notice) {
                             if (false == world.isWallTile(curX, curY)
                                     && false == world.isSolidTile(curX, curY)
-                                    && playerShip.frame == canvas.focus.frame) {
+                                    && playerShip.nation == canvas.focus.nation) {
                                 canvas.notice = new Building(this, canvas.focus, -1, curX, curY);
                             }
                         } else {
@@ -723,13 +723,13 @@ public final class GameEngine implements Runnable {
                                 case 2:
                                 case 3:
                                 case 6:
-                                    if (playerShip.frame != canvas.notice.owner.frame) {
+                                    if (playerShip.nation != canvas.notice.owner.nation) {
                                         canvas.notice = null;
                                     }
                                     break;
                             }
                         }
-                    } else if (playerShip.frame != canvas.focus.frame
+                    } else if (playerShip.nation != canvas.focus.nation
                             || 0 >= playerShip.getFreeCapacity()) {
                         Building.selected = 0;
                         canvas.notice = null;
@@ -1009,7 +1009,7 @@ public final class GameEngine implements Runnable {
      * @return true if player port count equals total port count
      */
     public boolean ownsAllPorts() {
-        return ports.size() == countPorts(playerShip.frame);
+        return ports.size() == countPorts(playerShip.nation);
     }
 
     /**
@@ -1048,7 +1048,7 @@ public final class GameEngine implements Runnable {
     public Ship2 createShip(int isEscort, int cargoType, City home) {
         Ship2 ship;
         int mode;
-        ship = new Ship2(home.getPosX(), home.getPosY(), 0, isEscort, cargoType, this, home.frame);
+        ship = new Ship2(home.getPosX(), home.getPosY(), 0, isEscort, cargoType, this, home.nation);
         mode = 0;
         switch (cargoType) {
             case 2:
@@ -1067,22 +1067,22 @@ public final class GameEngine implements Runnable {
      * fewer than 8 rival ships exist.  Each pirate carries 20 units of the
      * given good toward the destination port.
      *
-     * @param faceIdx   nation index of the new ships
+     * @param nation   nation index of the new ships
      * @param fromCity  origin port
      * @param targetCity destination port
      * @param cargoType good type to carry
      * @param qty       number of pirate/escort pairs to spawn
      */
-    public void spawnPirates(int faceIdx, City fromCity, City targetCity, int cargoType, int qty) {
+    public void spawnPirates(int nation, City fromCity, City targetCity, int cargoType, int qty) {
         for (int idx = 0; idx < qty; idx++) {
             if (rivalShips.size() < 8) {
                 Ship2 raider;
                 Ship2 escort;
-                raider = new Ship2(fromCity.getPosX(), fromCity.getPosY(), 0, 1, 2, this, faceIdx);
+                raider = new Ship2(fromCity.getPosX(), fromCity.getPosY(), 0, 1, 2, this, nation);
                 raider.setTarget(targetCity);
                 raider.cargo[cargoType] = 20;
                 rivalShips.addElement(raider);
-                escort = new Ship2(fromCity.getPosX(), fromCity.getPosY(), 0, 1, 3, this, faceIdx);
+                escort = new Ship2(fromCity.getPosX(), fromCity.getPosY(), 0, 1, 3, this, nation);
                 escort.setLeader(raider);
                 rivalShips.addElement(escort);
             }
@@ -1310,22 +1310,22 @@ public final class GameEngine implements Runnable {
                 year++;
             }
         }
-        int portCount = countPorts(playerShip.frame);
+        int portCount = countPorts(playerShip.nation);
         int taxIncome = portCount * 500;
         canvas.portTaxes = taxIncome;
-        for (int face = 0; face < 4; face++) {
-            addStock(face, (500 * countPorts(face)));
-            if (null != playerShip && playerShip.frame != face) {
-                City targetPort = findTargetPort(face);
+        for (int nation = 0; nation < 4; nation++) {
+            addStock(nation, (500 * countPorts(nation)));
+            if (null != playerShip && playerShip.nation != nation) {
+                City targetPort = findTargetPort(nation);
                 if (targetPort != null && 0 == randomBelow(2)) {
-                    if (stock[face] > Building.prices[1] && targetPort.frame == face) {
+                    if (stock[nation] > Building.prices[1] && targetPort.nation == nation) {
                         if (0 == randomBelow(2)) {
                             targetPort.recruitArmy(targetPort.getSupplyRate());
-                            addStock(face, -(targetPort.getMaxStrength()));
+                            addStock(nation, -(targetPort.getMaxStrength()));
                             System.out.println(targetPort.name + " built new " + targetPort.getSupplyRate());
                         } else {
                             targetPort.recruitArmy(6);
-                            addStock(face, -Building.prices[1]);
+                            addStock(nation, -Building.prices[1]);
                             System.out.println(targetPort.name + " built new Armory");
                         }
                     }

@@ -172,7 +172,7 @@ public final class MapView {
 			for (int i = 0; i < sprites.size(); ++i) {
 				Ship2 sprite = (Ship2) sprites.elementAt(i);
 				if (sprite.isSunk()) {
-					if (game.countRivalShips(sprite.frame) <= GameEngine.tonnages[game.difficulty]) {
+					if (game.countRivalShips(sprite.nation) <= GameEngine.tonnages[game.difficulty]) {
 						sprite.revive();
 					} else {
 						sprites.removeElementAt(i--);
@@ -335,19 +335,19 @@ public final class MapView {
 			int tx = cursor.getPosX();
 			int ty = cursor.getPosY();
 			if (isVisible(tx, ty)) {
-				drawCursor(g, tx, ty, game.playerShip.frame, game.playerShip.getTeam(), false);
+				drawCursor(g, tx, ty, game.playerShip.nation, game.playerShip.getTeam(), false);
 				g.setColor(0xfffffff);
 				g.drawRect(tx * tileWidth, ty * tileHeight, tileWidth, tileHeight);
 				if (null != game.canvas.popup) {
 					Ship attacker = game.canvas.popup.attacker;
-					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.frame, attacker.getTeam(), true);
+					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.nation, attacker.getTeam(), true);
 					Building building = game.canvas.popup.findCommander();
-					drawCursor(g, building.getTownId(), building.getCapacity(), game.canvas.popup.frame, game.canvas.popup.getTeam(), true);
+					drawCursor(g, building.getTownId(), building.getCapacity(), game.canvas.popup.nation, game.canvas.popup.getTeam(), true);
 				}
 			}
 		}
 
-		public void drawCursor(Graphics g, int x, int y, int frame, int team, boolean showValue) {
+		public void drawCursor(Graphics g, int x, int y, int nation, int team, boolean showValue) {
 			int cx = g.getClipX();
 			int cy = g.getClipY();
 			int cw = g.getClipWidth();
@@ -356,10 +356,10 @@ public final class MapView {
 			int drawY = y * 17;
 			if (showValue) {
 				g.setClip(drawX, drawY, 8, 6);
-				g.drawImage(City.flags, drawX - 8 * frame, drawY, 20);
+				g.drawImage(City.flags, drawX - 8 * nation, drawY, 20);
 			}
 			g.setClip(drawX, drawY, 17, 17);
-			g.drawImage(tileSheet, drawX - (22 + frame) * 17, drawY, 20);
+			g.drawImage(tileSheet, drawX - (22 + nation) * 17, drawY, 20);
 			if (showValue) {				
 				GameCanvas.drawText(g, Integer.toString(team), drawX + 17, drawY + 17 - 7, 8, false);
 			}			

@@ -10,8 +10,8 @@ public class Ship {
   /** The position the the ship as last updated. */
   private int posX, posY;
 
-  /** The frame of the ship graphic this ship uses. */
-  public int frame;
+  /** The nation the ship or port belongs to, which also picks its flag. */
+  public int nation;
 
   /** The animated position of the ship. */
   private int animX, animY;
@@ -43,11 +43,11 @@ public class Ship {
    * Create a Ship at the specified location
    * @param posX the x location to create the ship at
    * @param posY the y location to create the ship at
-   * @param frame the frame to show for this ship
+   * @param nation the nation of this ship
    */
-  public Ship(int posX, int posY, int frame) {
+  public Ship(int posX, int posY, int nation) {
     cooldown =  cooldownMax;
-    this.frame = frame;
+    this.nation = nation;
     uid = allocId();
 
     setPos(posX, posY);
@@ -166,7 +166,7 @@ public class Ship {
     int py = getPosY() * 17;
 
     g.setClip(px, py, 8, 6);
-    g.drawImage(City.flags, px - (8 * frame), py, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(City.flags, px - (8 * nation), py, Graphics.LEFT | Graphics.TOP);
  }
 
  public void save(DataOutputStream out) {
@@ -174,7 +174,7 @@ public class Ship {
       out.writeInt(uid);
       if (null == name) name = "";
       out.writeUTF(name);
-      out.writeInt(frame);
+      out.writeInt(nation);
       out.writeInt(team);
       out.writeInt(posX);
       out.writeInt(posY);
@@ -199,7 +199,7 @@ public class Ship {
     try {
       uid = in.readInt();
       name = in.readUTF();
-      frame = in.readInt();
+      nation = in.readInt();
       team = in.readInt();
       posX = in.readInt();
       posY = in.readInt();

@@ -53,8 +53,8 @@ public final class Ship2 extends Ship {
 
 	private boolean escorting = false;
 	
-	public Ship2(final int tile_x, final int tile_y, int dir, int mode, int type, GameEngine game2, int frame) {
-		super(tile_x, tile_y, frame);
+	public Ship2(final int tile_x, final int tile_y, int dir, int mode, int type, GameEngine game2, int nation) {
+		super(tile_x, tile_y, nation);
     game = game2;
 		heading = dir; // same as nextHeading
 		nextHeading = dir;
@@ -62,8 +62,8 @@ public final class Ship2 extends Ship {
 		role = type;
     this.type = 0;
     switch (type) {
-      case 3: this.type = getTierOffset(1, frame); break;
-      case 2: this.type = getTierOffset(2, frame); break;
+      case 3: this.type = getTierOffset(1, nation); break;
+      case 2: this.type = getTierOffset(2, nation); break;
     }
 		setType(this.type);
 		if (null == shipImage) try {
@@ -106,13 +106,13 @@ public final class Ship2 extends Ship {
 			if (0 == GameEngine.randomBelow(3)) {
 				for (int i = 0; i < 5; i++) {
 					potentialTarget = game.findTargetPort(GameEngine.randomBelow(4));
-					if (potentialTarget.isActive() || 0 == City.getRelation(frame, potentialTarget.frame)) {
+					if (potentialTarget.isActive() || 0 == City.getRelation(nation, potentialTarget.nation)) {
 						target = potentialTarget;
 						return;
 					}
 				}
 			}
-			target = game.findTargetPort(frame);
+			target = game.findTargetPort(nation);
 		}
 		else target = potentialTarget;
 	}
@@ -123,7 +123,7 @@ public final class Ship2 extends Ship {
 		int leastDefense = Integer.MAX_VALUE;
 		for (int i = 0; i < numPorts; i++) {
 			City p = (City) game.ports.elementAt(i);
-			if (p.frame == game.playerShip.frame && !p.isActive() && p.getTeam() < leastDefense) {
+			if (p.nation == game.playerShip.nation && !p.isActive() && p.getTeam() < leastDefense) {
 				weakestPort = p;
 				leastDefense = weakestPort.getTeam();
 			}
@@ -139,7 +139,7 @@ public final class Ship2 extends Ship {
 			Ship2 s = (Ship2) ships.elementAt(i);
 			if (isAdjacentInLine(s)) {
 				s.applyDamage(7 * getFirepower(), this);
-				City.setRelation(game.playerShip.frame, s.frame,  2);
+				City.setRelation(game.playerShip.nation, s.nation,  2);
 				if (s.role == 2 || s.role == 3) s.setEscorting(true);
 				if (s.isSunk()) {
 					prizes++;
@@ -196,7 +196,7 @@ public final class Ship2 extends Ship {
   }
 
 	public void revive() {
-		City targetPort = game.findTargetPort(frame);
+		City targetPort = game.findTargetPort(nation);
 		if (null == targetPort) return;
 		setPos(targetPort.getPosX(), targetPort.getPosY());
 		game.centerView();
@@ -207,15 +207,15 @@ public final class Ship2 extends Ship {
 		sunk = false;
 		if (1 == aiMode) {
       if (!buyUpgrade(2)) if (!buyUpgrade(1)) buyUpgrade(0);
-			System.out.println(City.nationNames[frame] + "ship revived as " + Ship2.shipNames[type]);
+			System.out.println(City.nationNames[nation] + "ship revived as " + Ship2.shipNames[type]);
 		}
 	}
 
 	public boolean buyUpgrade(int shipTier) {
-    int unit = getTierOffset(shipTier, frame);
-    if (costs[unit] >> 2 < GameEngine.getStock(frame)) {
+    int unit = getTierOffset(shipTier, nation);
+    if (costs[unit] >> 2 < GameEngine.getStock(nation)) {
       setType(unit);
-      game.addStock(frame, -costs[unit] >> 2);
+      game.addStock(nation, -costs[unit] >> 2);
       return true;
     }
     return false;
@@ -299,7 +299,7 @@ public final class Ship2 extends Ship {
 
   private synchronized void tradeAtPort() {
     int profit = GameEngine.randomBelow(1000) * (type + 1);
-    game.addStock(frame, profit);
+    game.addStock(nation, profit);
     int unit = 2;
     int itemCount = 0;
     int goodsCount = 0;
@@ -316,8 +316,8 @@ public final class Ship2 extends Ship {
       }
     }
     // Take up to half of an own port's team:
-    if (City.getRelation(frame, game.playerShip.frame ) != 0) {
-      if (frame == target.frame) {
+    if (City.getRelation(nation, game.playerShip.nation ) != 0) {
+      if (nation == target.nation) {
         itemCount = target.getTeam();
         goodsCount = Math.min(getFreeCapacity(), itemCount >> 1);
         setTeam(getTeam() + goodsCount);
@@ -348,12 +348,12 @@ public final class Ship2 extends Ship {
 		visible = !visible;
 	}
 
-	public void drawInfoBar(Graphics gc, int rank, int frame, int width) {
+	public void drawInfoBar(Graphics gc, int rank, int bottom, int width) {
     final int BAR_HEIGHT = 11;
     {
 			drawOffset /= 2;
 
-      gc.translate(width / 2 - 54, frame - BAR_HEIGHT + drawOffset);
+      gc.translate(width / 2 - 54, bottom - BAR_HEIGHT + drawOffset);
       gc.setStrokeStyle(Graphics.SOLID);
       gc.setColor(0xb2664f11);
       gc.drawRoundRect(-3, - 3, 115, BAR_HEIGHT + 3, 6, 6);
@@ -372,11 +372,11 @@ public final class Ship2 extends Ship {
 			rank += d+1;
 			GameCanvas.drawText(gc, "" + getTeam(), rank, 0, Graphics.LEFT, false);
 			rank += 16;
-			String stock = "$" + GameEngine.formatAmount(GameEngine.getStock(this.frame));
+			String stock = "$" + GameEngine.formatAmount(GameEngine.getStock(this.nation));
 			rank += 25;
 			GameCanvas.drawText(gc, stock, rank - 1, 0, Graphics.RIGHT, false);
 			drawSymbol(gc, rank, 0, 3);
-			gc.translate(54 - width / 2, BAR_HEIGHT - frame - drawOffset); // revert
+			gc.translate(54 - width / 2, BAR_HEIGHT - bottom - drawOffset); // revert
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class Ship2 extends Ship {
 
       g.setClip(xDraw + 17 - 3, yDraw, 8, 6);
       // nation flag
-      g.drawImage(flagImage, xDraw + 17 - 3 - 8 * frame, yDraw, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(flagImage, xDraw + 17 - 3 - 8 * nation, yDraw, Graphics.TOP | Graphics.LEFT);
 		}
 
     // repair clip:
@@ -464,7 +464,7 @@ public final class Ship2 extends Ship {
 
 	private void retargetPort() {
 		setEscorting(false);
-		if (null == target || target.frame != game.playerShip.frame) {
+		if (null == target || target.nation != game.playerShip.nation) {
 			// Pick one of the player's ports and attack it:
 			findTarget();
 			aiState = 5;
@@ -474,23 +474,23 @@ public final class Ship2 extends Ship {
 	public synchronized void bombIfInRange() {
 		Ship2 s = game.playerShip;
 		// Fire on a hostile player lying broadside:
-		if (0 != City.getRelation(frame, s.frame) && !game.isDocked(this) && !game.isPlayerDocked() && isAdjacentInLine(s)
+		if (0 != City.getRelation(nation, s.nation) && !game.isDocked(this) && !game.isPlayerDocked() && isAdjacentInLine(s)
 		 && (isEscorting() || role == 3 && null != leader && leader .isEscorting() || role == 0 || role == 2)) {
 			fireBomb();
 			s.applyDamage(4 * getFirepower(), this);
-			City.setRelation(frame, game.playerShip.frame,  2);
+			City.setRelation(nation, game.playerShip.nation,  2);
 		}
 	}
 
 	public synchronized void updateAI() {
 		Ship2 playerShip = game.playerShip;
 		int distance = distanceTo(playerShip);
-		if (frame != 3 && City.getRelation(frame, playerShip.frame) == 2 && role != 2 && role != 3) {
+		if (nation != 3 && City.getRelation(nation, playerShip.nation) == 2 && role != 2 && role != 3) {
 			decideAttackMode();
 		}
 
 		// Hostile and carrying a team: go for the player's ports:
-		if (frame != 3 && getTeam() > 0 && City.getRelation(frame, playerShip.frame) == 2) {
+		if (nation != 3 && getTeam() > 0 && City.getRelation(nation, playerShip.nation) == 2) {
 			retargetPort();
 		}
 		else if (role == 0) {
@@ -535,12 +535,12 @@ public final class Ship2 extends Ship {
 			}
 			break;
 		case 2:
-			if (null == target || 0 != City.getRelation(target.frame, frame)) {
+			if (null == target || 0 != City.getRelation(target.nation, nation)) {
 				setTarget(null);
 			}
 			if (getPosX() == target.getPosX() && getPosY() == target.getPosY()) {
 				resetHealth();
-				if (GameEngine.getStock(frame) > costs[getTierOffset(1, frame)]) {
+				if (GameEngine.getStock(nation) > costs[getTierOffset(1, nation)]) {
 				}
 				tradeAtPort();
 				setTarget(null);
@@ -721,10 +721,10 @@ public final class Ship2 extends Ship {
 			anyUnit = game.world.findUnitAt(px, py);
 			// too sharp a turn for this ship type:
 			if (!game.isPlayerDocked() && Math.abs(srcHeading - targetHeading) > maneuver[type] && Math.abs(srcHeading - targetHeading) <= 7 - maneuver[type]) {
-				if (null != anyUnit && 0 != City.getRelation(frame, anyUnit.frame)) {
+				if (null != anyUnit && 0 != City.getRelation(nation, anyUnit.nation)) {
 				}
 			}
-			else if (!game.world.isWalkable(px, py) && (null == anyUnit || 0 == City.getRelation(frame, anyUnit.frame))) {
+			else if (!game.world.isWalkable(px, py) && (null == anyUnit || 0 == City.getRelation(nation, anyUnit.nation))) {
 				return true;
 			}
 			return false;
@@ -814,9 +814,9 @@ public final class Ship2 extends Ship {
 		int bx = getPosX() - sideDx[heading], by = getPosY() - sideDy[heading];
 
 		City a = game.world.findUnitAt(ax, ay);
-		if (null != a && a.frame != frame) return a;
+		if (null != a && a.nation != nation) return a;
 		City b = game.world.findUnitAt(bx, by);
-		if (null != b && b.frame != frame) return b;
+		if (null != b && b.nation != nation) return b;
 		return null;
 	}
 	

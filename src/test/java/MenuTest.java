@@ -30,7 +30,7 @@ public class MenuTest {
         Phone.choose(menu, 1); // Normal
         GameEngine game = Phone.shownGame();
         assertEquals(2, game.playerIndex);
-        assertEquals(2, game.playerShip.frame);
+        assertEquals(2, game.playerShip.nation);
         assertEquals("Bahama", game.canvas.focus.name);
         assertEquals(game.canvas.focus.getPosX(), game.playerShip.getPosX());
         // Normal starts with $5000, and finding the home port pays its $1000

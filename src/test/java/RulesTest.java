@@ -80,7 +80,7 @@ public class RulesTest {
     public void aShipFindsAPortWhenNoRandomPickSuitsIt() {
         Ship2 ship = (Ship2) game.getRivalShips().elementAt(0);
         for (int i = 0; i < game.ports.size(); i++) ((City) game.ports.elementAt(i)).capture(false, game.playerShip);
-        City.setRelation(ship.frame, game.playerShip.frame, 2); // every port is the enemy's, none undiscovered
+        City.setRelation(ship.nation, game.playerShip.nation, 2); // every port is the enemy's, none undiscovered
         for (int i = 0; i < 30; i++) { // a third of the picks try five random ports
             ship.target = null;
             ship.setTarget(null);
@@ -115,7 +115,7 @@ public class RulesTest {
         assertEquals("Cartegena", cartegena.name);
         assertEquals(22, cartegena.getPosX());
         assertEquals(18, cartegena.getPosY());
-        assertEquals(3, ((City) game.ports.elementAt(1)).frame);
+        assertEquals(3, ((City) game.ports.elementAt(1)).nation);
 
         int[][] shapes = { // column, row, shape
             {0, 0, 8}, {30, 0, 4}, {22, 3, 2}, {20, 15, 9}, {24, 3, 3}, {12, 8, 10}, {30, 7, 12}, {17, 5, 4}, {15, 5, 5}, {15, 3, 7}, {21, 1, 6},
@@ -153,7 +153,7 @@ public class RulesTest {
         assertEquals(7, ship2.cargo[2]);
         assertEquals(4, ship2.getTeam());
         assertEquals(25, ship2.getPosX());
-        assertEquals(0, ship2.frame);
+        assertEquals(0, ship2.nation);
         assertEquals(ship.getUid(), ship2.getUid());
         assertEquals(port.armies.size(), port2.armies.size());
         assertEquals(port.getTeam(), port2.getTeam());

@@ -20,7 +20,7 @@ public class SeaTest {
     private Ship2 rival(int nation) {
         for (int i = 0; i < game.getRivalShips().size(); i++) {
             Ship2 ship = (Ship2) game.getRivalShips().elementAt(i);
-            if (ship.frame == nation) return ship;
+            if (ship.nation == nation) return ship;
         }
         return null;
     }
@@ -61,7 +61,7 @@ public class SeaTest {
         int gold = GameEngine.getStock(0);
         Phone.press(screen, Canvas.KEY_NUM6);
         assertFalse(gibraltar.isActive());
-        assertEquals(0, gibraltar.frame);
+        assertEquals(0, gibraltar.nation);
         assertEquals(gold + 1000, GameEngine.getStock(0));
         assertEquals(200, game.timer);
         assertTrue(screen.showDiscovery);
@@ -81,7 +81,7 @@ public class SeaTest {
         Phone.press(screen, Canvas.KEY_NUM5);
         assertSame(bahama, screen.popup);
         assertTrue(game.playerShip.getTeam() < 10);
-        assertEquals(2, bahama.frame);
+        assertEquals(2, bahama.nation);
         // the battle banner's flag leaves the clip as it was: the status bar below still draws its frame
         assertEquals(0x664f11, ScreensTest.paint(screen, screen.getWidth() / 2, screen.getHeight() - 14));
         Phone.tap(screen, Canvas.KEY_NUM5);
@@ -89,7 +89,7 @@ public class SeaTest {
         Phone.building(bahama, 6).setStock(0);
         game.playerShip.setTeam(5);
         Phone.press(screen, Canvas.KEY_NUM5);
-        assertEquals(0, bahama.frame);
+        assertEquals(0, bahama.nation);
         assertSame(bahama, screen.conqueredPort);
         assertNull(screen.popup);
     }
