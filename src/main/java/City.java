@@ -471,7 +471,7 @@ public final class City extends Ship {
          world.world.markUnitTiles(this);
          world.addStock(captor.nation, 1000);
          if (captor == world.playerShip) {
-            world.timer += 200;
+            world.reputation += 200;
             if (world.turn > 2) {
                world.canvas.newPort = this;
                world.canvas.showDiscovery = true;

@@ -282,9 +282,9 @@ public class GameCanvas extends FullCanvas {
             drawText(g, "-- VICTORY ! --", victoryY/2, 0, g.HCENTER|g.TOP, true);
             drawText(g, "", victoryY/2, 0, g.HCENTER|g.TOP, true);
             drawWrappedText(g, "Your people and nation applaud your courageous efforts...as you merrily collect your taxes. The world bows to your domination... till next time - Privateer!", 0, 0, victoryY, g.LEFT|g.TOP, false);
-            drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
+            drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.rank]).toString(),
                     5, 3, g.LEFT|g.TOP, true);
-            drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
+            drawText(g, new StringBuffer().append("Reputation: ").append(game.reputation).toString(), 5, 0, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.nation)).toString(), 5, 0, g.LEFT|g.TOP, true);
             drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
         }
@@ -586,9 +586,9 @@ public class GameCanvas extends FullCanvas {
                 break;
             case 1:
                 title = "STATUS";
-                drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.hits]).toString(),
+                drawText(g, new StringBuffer().append("Rank: ").append(GameEngine.rankNames[game.playerShip.rank]).toString(),
                         5, 3, g.LEFT|g.TOP, true);
-                drawText(g, new StringBuffer().append("Reputation: ").append(game.timer).toString(), 5, 0, g.LEFT|g.TOP, true);
+                drawText(g, new StringBuffer().append("Reputation: ").append(game.reputation).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Gold: $").append(GameEngine.getStock(game.playerShip.nation)).toString(), 5, 0, g.LEFT|g.TOP, true);
                 drawText(g, new StringBuffer().append("Kills: ").append(game.playerShip.getPrizes()).toString(), 5, 0, g.LEFT|g.TOP, true);
                 if (null != worldMap.cursor.name)
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas {
             savedTitle = titleText;
             savedMessage = messageText;
             titleText = "PROMOTION!";
-            messageText = new StringBuffer().append("Your rank is now ").append(GameEngine.rankNames[game.playerShip.hits]).toString();
+            messageText = new StringBuffer().append("Your rank is now ").append(GameEngine.rankNames[game.playerShip.rank]).toString();
         }
     }
 

@@ -30,9 +30,9 @@ public final class GameEngine implements Runnable {
      */
     public static final String[] goodNames = {"Wood", "Rum", "Slaves", "Horses"};
     /** Score gathered toward the next promotion. */
-    public int timer = 0;
+    public int reputation = 0;
     /** Score needed for the next promotion; doubled after each one. */
-    public int interval = 500;
+    public int nextPromotion = 500;
 
     static final String[] rankNames = {
         "Peasant", "Monkey Boy", "Scum", "Scoundrel", "Rogue", "Cut Throat", "Corsair",
@@ -583,10 +583,10 @@ public final class GameEngine implements Runnable {
             canvas.setFocus(column);
         }
         movedThisTurn = false;
-        if (timer >= interval) {
-            playerShip.hits++;
+        if (reputation >= nextPromotion) {
+            playerShip.rank++;
             canvas.setPromotion(true);
-            interval *= 2;
+            nextPromotion *= 2;
         }
         syncPositions();
         updatePorts();
@@ -1168,8 +1168,8 @@ public final class GameEngine implements Runnable {
      */
     public void writeState(DataOutputStream out) {
         try {
-            out.writeInt(timer);
-            out.writeInt(interval);
+            out.writeInt(reputation);
+            out.writeInt(nextPromotion);
             out.writeInt(month);
             out.writeInt(day);
             out.writeInt(year);
@@ -1217,8 +1217,8 @@ public final class GameEngine implements Runnable {
      */
     public void readState(DataInputStream in) {
         try {
-            timer = in.readInt();
-            interval = in.readInt();
+            reputation = in.readInt();
+            nextPromotion = in.readInt();
             month = in.readInt();
             day = in.readInt();
             year = in.readInt();

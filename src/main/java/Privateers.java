@@ -156,11 +156,11 @@ implements PlayerListener
 	{
 		try
 		{
-			if( readHighScore() < engine.timer )
+			if( readHighScore() < engine.reputation )
 			{
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(bout );
-				dataOut.writeInt(engine.timer);
+				dataOut.writeInt(engine.reputation);
 				writeRecord("hscore",bout.toByteArray());
 				dataOut.close();
 				bout.close();

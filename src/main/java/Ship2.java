@@ -15,7 +15,7 @@ public final class Ship2 extends Ship {
 	public City target; // destination port
 	public Ship2 leader;
 	public int capacity = 50, reservedCount = 0, cargo[] = {0, 0, 0, 0};
-	public int hits = 0, role;
+	public int rank = 0, role;
 	private int prizes;
 	public static Image symbolImage;
 	private boolean visible = false;
@@ -143,7 +143,7 @@ public final class Ship2 extends Ship {
 				if (s.role == 2 || s.role == 3) s.setEscorting(true);
 				if (s.isSunk()) {
 					prizes++;
-					game.timer += (s.capacity + s.firepower) * (s.damage + s.agility) / s.refitRate;
+					game.reputation += (s.capacity + s.firepower) * (s.damage + s.agility) / s.refitRate;
 				}
 			}
 		}
@@ -348,7 +348,7 @@ public final class Ship2 extends Ship {
 		visible = !visible;
 	}
 
-	public void drawInfoBar(Graphics gc, int rank, int bottom, int width) {
+	public void drawInfoBar(Graphics gc, int x, int bottom, int width) {
     final int BAR_HEIGHT = 11;
     {
 			drawOffset /= 2;
@@ -364,18 +364,18 @@ public final class Ship2 extends Ship {
       gc.fillRoundRect(-1, -1, 111, BAR_HEIGHT + 1, 6, 6);
       gc.setColor(0xffffff96);
 			int d = 10;
-			drawSymbol(gc, ++rank, 0, 0);
-			rank += d+1;
-			GameCanvas.drawText(gc, getCargoTotal() + "/" + capacity, rank, 0, Graphics.LEFT, false);
-			rank += 36;
-			drawSymbol(gc, rank, 0, 1);
-			rank += d+1;
-			GameCanvas.drawText(gc, "" + getTeam(), rank, 0, Graphics.LEFT, false);
-			rank += 16;
+			drawSymbol(gc, ++x, 0, 0);
+			x += d+1;
+			GameCanvas.drawText(gc, getCargoTotal() + "/" + capacity, x, 0, Graphics.LEFT, false);
+			x += 36;
+			drawSymbol(gc, x, 0, 1);
+			x += d+1;
+			GameCanvas.drawText(gc, "" + getTeam(), x, 0, Graphics.LEFT, false);
+			x += 16;
 			String stock = "$" + GameEngine.formatAmount(GameEngine.getStock(this.nation));
-			rank += 25;
-			GameCanvas.drawText(gc, stock, rank - 1, 0, Graphics.RIGHT, false);
-			drawSymbol(gc, rank, 0, 3);
+			x += 25;
+			GameCanvas.drawText(gc, stock, x - 1, 0, Graphics.RIGHT, false);
+			drawSymbol(gc, x, 0, 3);
 			gc.translate(54 - width / 2, BAR_HEIGHT - bottom - drawOffset); // revert
 		}
 	}
@@ -837,7 +837,7 @@ public final class Ship2 extends Ship {
 			for (int i = 0; i < 4; i++) {
 				oos.writeInt(cargo[i]);
 			}
-			oos.writeInt(hits);
+			oos.writeInt(rank);
 			oos.writeInt(prizes);
 			oos.writeInt(turnSense);
 			oos.writeInt(aiState);
@@ -866,7 +866,7 @@ public final class Ship2 extends Ship {
 			for (int i = 0; i < 4; i++) {
 				cargo[i] = ois.readInt();
 			}
-			hits = ois.readInt();
+			rank = ois.readInt();
 			prizes = ois.readInt();
 			turnSense = ois.readInt();
 			aiState = ois.readInt();

@@ -73,7 +73,7 @@ public class MenuTest {
     public void aboutAndHighScoreShowTheirAlerts() {
         GameEngine game = Phone.newGame(0, 0);
         int best = game.app.readHighScore() + 777;
-        game.timer = best;
+        game.reputation = best;
         Phone.choose(Phone.leaveGame(game), entry(2));
         assertEquals("Reputation: " + best, alert().getString());
         MenuScreen menu = Phone.menu();

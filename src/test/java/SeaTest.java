@@ -48,7 +48,7 @@ public class SeaTest {
         Phone.press(screen, Canvas.KEY_NUM5);
         assertEquals(96, galleon.getHealth());
         assertEquals(1, game.playerShip.getPrizes());
-        assertTrue(game.timer > 0);
+        assertTrue(game.reputation > 0);
         assertEquals(2, City.getRelation(0, 1));
     }
 
@@ -63,7 +63,7 @@ public class SeaTest {
         assertFalse(gibraltar.isActive());
         assertEquals(0, gibraltar.nation);
         assertEquals(gold + 1000, GameEngine.getStock(0));
-        assertEquals(200, game.timer);
+        assertEquals(200, game.reputation);
         assertTrue(screen.showDiscovery);
         Phone.tap(screen, Canvas.KEY_NUM5);
 
@@ -127,10 +127,10 @@ public class SeaTest {
         Phone.tap(screen, Canvas.KEY_NUM5);
         assertEquals(0, screen.portTaxes);
 
-        game.timer = game.interval;
+        game.reputation = game.nextPromotion;
         Phone.press(screen, Canvas.KEY_NUM6);
-        assertEquals(1, game.playerShip.hits);
-        assertEquals(1000, game.interval);
+        assertEquals(1, game.playerShip.rank);
+        assertEquals(1000, game.nextPromotion);
     }
 
     @Test
