@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Building
 {
-	private int townId,capacity;
+	private int posX,posY;
 	public City owner;
 	private int kind; // inn,slave pen or timber point
 	private int stock=0;
@@ -46,21 +46,21 @@ public final class Building
 		"Remember, the defense is always stronger than the attack"
 	};
 
-	public Building(GameEngine game, City owner, int kind,int townId, int capacity)
+	public Building(GameEngine game, City owner, int kind,int posX, int posY)
 	{
-		this.townId=townId;
-		this.capacity=capacity;
+		this.posX=posX;
+		this.posY=posY;
 		this.owner=owner;
 		this.game=game;
 		setKind(kind);
 	}
-	public int getTownId()
+	public int getPosX()
 	{
-		return townId;
+		return posX;
 	}
-	public int getCapacity()
+	public int getPosY()
 	{
-		return capacity;
+		return posY;
 	}
 
 
@@ -103,8 +103,8 @@ public final class Building
 		g.setStrokeStyle(Graphics.DOTTED);
 		g.setColor(0xffa0a0a0); // grey
 		g.drawLine(0,3,DX,3);
-		icons[2] = owner.getSupplyRate(); // replace generic 'wood' icon with actual good being produced here
-		prices[2] = owner.getMaxStrength();
+		icons[2] = owner.getProductionKind(); // replace generic 'wood' icon with actual good being produced here
+		prices[2] = owner.getProductionPrice();
 		g.translate(0,6); // pad vertically
 		itemCount = icons.length;
 		for(int i=0+scroll; i < Math.min(itemCount,scroll+4); i++)
@@ -210,7 +210,7 @@ public final class Building
 					,Graphics.TOP|Graphics.LEFT);
 				g.setColor(0x0fffffff);
 				g.drawRect(0,0,17,17);
-				int cost = owner.computeStrikeForce(game.playerShip);
+				int cost = owner.getRepairCost(game.playerShip);
 				GameCanvas.drawText(g,"Repair $"+GameEngine.formatAmount(cost)
 					,18,0,Graphics.TOP|Graphics.LEFT,false);
 			}
@@ -391,7 +391,7 @@ public final class Building
 		GameCanvas.drawText(g,"5] Exit",DX,0,Graphics.RIGHT,false);
 		GameCanvas.drawText(g,getName(),x,0,Graphics.LEFT,true);
 		GameCanvas.drawText(g,"Welcome!",x,0,Graphics.LEFT,true);
-		int unreadCnt=capacity;
+		int unreadCnt=posY;
 		if( null != message )
 			GameCanvas.drawWrappedText(g,message,0,1,DX,20,false);
 		if( roundsBought < 3 )
@@ -487,7 +487,7 @@ public final class Building
 					if( GameEngine.getStock(game.playerShip.nation) >= prices[selected] )
 					{
 						setKind(icons[selected]);
-						owner.addArmy(this);
+						owner.addBuilding(this);
 						game.addStock(game.playerShip.nation,-prices[selected]);
 						game.canvas.notice=null;
 						game.canvas.showBuildInfo=true; // show building info
@@ -547,7 +547,7 @@ public final class Building
 				{
 					if ( 0 == selected )
 					{
-						int cost = owner.computeStrikeForce(game.playerShip);
+						int cost = owner.getRepairCost(game.playerShip);
 						if( cost <= GameEngine.getStock(game.playerShip.nation) )
 						{
 							game.addStock(game.playerShip.nation,-cost);
@@ -596,8 +596,8 @@ public final class Building
 	{
 		try
 		{
-			out.writeInt(townId);
-			out.writeInt(capacity);
+			out.writeInt(posX);
+			out.writeInt(posY);
 			out.writeInt(kind);
 			out.writeInt(stock);
 			out.writeInt(roundsBought);
@@ -610,8 +610,8 @@ public final class Building
 	{
 		try
 		{
-			townId = in.readInt();
-			capacity = in.readInt();
+			posX = in.readInt();
+			posY = in.readInt();
 			kind = in.readInt();
 			stock = in.readInt();
 			roundsBought = in.readInt();

@@ -22,7 +22,7 @@ public final class City extends Ship {
    private int defenderLosses;
    public Ship2 attacker;
    private int[] stats = new int[4];
-   public Vector armies = new Vector(0);
+   public Vector buildings = new Vector(0);
    public static Image flags = null;
    private static final Font font;
    private static GameEngine world;
@@ -140,7 +140,7 @@ public final class City extends Ship {
       return (City)world.ports.elementAt(ownedSlots[index]);
    }
 
-   public int getSupplyRate() {
+   public int getProductionKind() {
       switch(this.nation) {
       case 0:
          return 3;
@@ -151,7 +151,7 @@ public final class City extends Ship {
       }
    }
 
-   public int getMaxStrength() {
+   public int getProductionPrice() {
       switch(this.nation) {
       case 0:
          return 5000;
@@ -162,7 +162,7 @@ public final class City extends Ship {
       }
    }
 
-   public void recruitArmy(int kind) {
+   public void build(int kind) {
       int tileX = 0;
       int tileY = 0;
 
@@ -170,22 +170,22 @@ public final class City extends Ship {
       for(dir = 0; dir < 8; ++dir) {
          tileX = this.getPosX() + Ship2.dirX[dir];
          tileY = this.getPosY() + Ship2.dirY[dir];
-         if (world.world.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY)) {
+         if (world.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY)) {
             break;
          }
       }
 
-      // No free tile next to the city: look for one next to an existing army
+      // No free tile next to the city: look for one next to an existing building
       if (dir > 7) {
-         Enumeration armyEnum = this.armies.elements();
+         Enumeration buildingEnum = this.buildings.elements();
 
-         while(armyEnum.hasMoreElements()) {
-            Building army = (Building)armyEnum.nextElement();
+         while(buildingEnum.hasMoreElements()) {
+            Building building = (Building)buildingEnum.nextElement();
 
             for(dir = 0; dir < 8; ++dir) {
-               tileX = army.getTownId() + Ship2.dirX[dir];
-               tileY = army.getCapacity() + Ship2.dirY[dir];
-               if (world.world.isWalkable(tileX, tileY) && null == this.findArmyAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
+               tileX = building.getPosX() + Ship2.dirX[dir];
+               tileY = building.getPosY() + Ship2.dirY[dir];
+               if (world.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
                   break;
                }
             }
@@ -197,15 +197,15 @@ public final class City extends Ship {
       }
 
       if (dir < 8) {
-         Building recruit = new Building(world, this, kind, tileX, tileY);
-         this.addArmy(recruit);
+         Building building = new Building(world, this, kind, tileX, tileY);
+         this.addBuilding(building);
       }
 
    }
 
-   public void addArmy(Building army) {
-      this.armies.addElement(army);
-      world.world.markTile(army);
+   public void addBuilding(Building building) {
+      this.buildings.addElement(building);
+      world.world.markTile(building);
    }
 
    public int getStat(int index) {
@@ -213,11 +213,11 @@ public final class City extends Ship {
       case 0:
          return this.stats[0];
       case 1:
-         return this.stats[1] - this.countArmiesOfType(1) * this.stats[1] / 10;
+         return this.stats[1] - this.countBuildingsOfKind(1) * this.stats[1] / 10;
       case 2:
-         return this.stats[2] - this.countArmiesOfType(2) * this.stats[2] / 10;
+         return this.stats[2] - this.countBuildingsOfKind(2) * this.stats[2] / 10;
       default:
-         return this.stats[3] - this.countArmiesOfType(3) * this.stats[3] / 10;
+         return this.stats[3] - this.countBuildingsOfKind(3) * this.stats[3] / 10;
       }
    }
 
@@ -235,7 +235,7 @@ public final class City extends Ship {
       return value - (value / 20 > 0 ? value / 20 : 1);
    }
 
-   public int computeStrikeForce(Ship2 ship) {
+   public int getRepairCost(Ship2 ship) {
       int divisor = world.playerShip.nation == this.nation ? 1200 : 800;
       return ship.getCost() * (100 - ship.getHealth()) / divisor;
    }
@@ -257,7 +257,7 @@ public final class City extends Ship {
       g.setColor(-1);
       GameCanvas.drawText(g, Integer.toString(this.getTeam()), screenX + 17, screenY + 17 - 7, 8, false);
       g.drawString(this.name, screenX, screenY + 17, 20);
-      Building hovered = this.findArmyAt(world.cursor.getPosX(), world.cursor.getPosY());
+      Building hovered = this.findBuildingAt(world.cursor.getPosX(), world.cursor.getPosY());
       if (null != hovered && hovered.getKind() != -1) {
          g.setColor(-16777216);
          g.drawLine(world.cursor.positionHashX(), world.cursor.positionHashY(), world.cursor.positionHashX() + 20, world.cursor.positionHashY() - 20);
@@ -268,25 +268,25 @@ public final class City extends Ship {
 
    public int getTeam() {
       int total = 0;
-      int count = this.armies.size();
+      int count = this.buildings.size();
 
       for(int i = 0; i < count; ++i) {
-         Building army = (Building)this.armies.elementAt(i);
-         if (6 == army.getKind()) {
-            total += army.getStock();
+         Building building = (Building)this.buildings.elementAt(i);
+         if (6 == building.getKind()) {
+            total += building.getStock();
          }
       }
 
       return total;
    }
 
-   public Building findCommander() {
-      int count = this.armies.size();
+   public Building findMarket() {
+      int count = this.buildings.size();
 
       for(int i = 0; i < count; ++i) {
-         Building army = (Building)this.armies.elementAt(i);
-         if (5 == army.getKind()) {
-            return army;
+         Building building = (Building)this.buildings.elementAt(i);
+         if (5 == building.getKind()) {
+            return building;
          }
       }
 
@@ -343,44 +343,44 @@ public final class City extends Ship {
    }
 
    public void applyCasualties(int casualties) {
-      for(int i = 0; i < this.armies.size(); ++i) {
-         Building army = (Building)this.armies.elementAt(i);
-         if (army.getKind() == 6) {
-            int stock = army.getStock();
+      for(int i = 0; i < this.buildings.size(); ++i) {
+         Building building = (Building)this.buildings.elementAt(i);
+         if (building.getKind() == 6) {
+            int stock = building.getStock();
             if (casualties < stock) {
-               army.setStock(stock - casualties);
+               building.setStock(stock - casualties);
                stock = 0;
                break;
             }
 
             casualties -= stock;
-            army.setStock(0);
+            building.setStock(0);
          }
       }
 
    }
 
-   public Building findArmyAt(int x, int y) {
-      Enumeration armyEnum = this.armies.elements();
+   public Building findBuildingAt(int x, int y) {
+      Enumeration buildingEnum = this.buildings.elements();
 
-      Building army;
+      Building building;
       do {
-         if (!armyEnum.hasMoreElements()) {
+         if (!buildingEnum.hasMoreElements()) {
             return null;
          }
 
-         army = (Building)armyEnum.nextElement();
-      } while(x != army.getTownId() || y != army.getCapacity());
+         building = (Building)buildingEnum.nextElement();
+      } while(x != building.getPosX() || y != building.getPosY());
 
-      return army;
+      return building;
    }
 
-   public int countArmiesOfType(int kind) {
+   public int countBuildingsOfKind(int kind) {
       int result = 0;
-      int count = this.armies.size();
+      int count = this.buildings.size();
 
       for(int i = 0; i < count; ++i) {
-         if (((Building)this.armies.elementAt(i)).getKind() == kind) {
+         if (((Building)this.buildings.elementAt(i)).getKind() == kind) {
             ++result;
          }
       }
@@ -388,11 +388,11 @@ public final class City extends Ship {
       return result;
    }
 
-   public void updateArmies(int amount) {
-      int count = this.armies.size();
+   public void updateBuildings(int turn) {
+      int count = this.buildings.size();
 
       for(int i = 0; i < count; ++i) {
-         ((Building)this.armies.elementAt(i)).tick(amount);
+         ((Building)this.buildings.elementAt(i)).tick(turn);
       }
 
    }
@@ -416,9 +416,9 @@ public final class City extends Ship {
             out.writeInt(this.stats[i]);
          }
 
-         out.writeInt(this.armies.size());
+         out.writeInt(this.buildings.size());
 
-         for(Enumeration armyEnum = this.armies.elements(); armyEnum.hasMoreElements(); ((Building)armyEnum.nextElement()).save(out)) {
+         for(Enumeration buildingEnum = this.buildings.elements(); buildingEnum.hasMoreElements(); ((Building)buildingEnum.nextElement()).save(out)) {
             ;
          }
       } catch (IOException ignored) {
@@ -447,13 +447,13 @@ public final class City extends Ship {
          }
 
          i = in.readInt();
-         this.armies.removeAllElements();
-         this.armies.ensureCapacity(i);
+         this.buildings.removeAllElements();
+         this.buildings.ensureCapacity(i);
 
          for(int k = 0; k < i; ++k) {
-            Building army = new Building(world, this, 0, 0, 0);
-            army.load(in);
-            this.armies.addElement(army);
+            Building building = new Building(world, this, 0, 0, 0);
+            building.load(in);
+            this.buildings.addElement(building);
          }
       } catch (IOException ignored) {
          ;

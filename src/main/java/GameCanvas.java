@@ -459,7 +459,7 @@ public class GameCanvas extends FullCanvas {
     private void drawBuildingInfo(Graphics g) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, getWidth(), getHeight());
-            Building b = focus.findArmyAt(game.cursor.getPosX(), game.cursor.getPosY());
+            Building b = focus.findBuildingAt(game.cursor.getPosX(), game.cursor.getPosY());
             int kind = b.getKind();
             int panelX = contentWidth;
             int panelY = 2*screenHeight/3;

@@ -472,13 +472,13 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Lets every port update its armies for the current turn.
+     * Lets every port update its buildings for the current turn.
      */
     public void updatePorts() {
         int portCount = ports.size();
         for (int idx = 0; idx < portCount; idx++) {
             City port = (City) ports.elementAt(idx);
-            port.updateArmies(turn);
+            port.updateBuildings(turn);
         }
     }
 
@@ -710,7 +710,7 @@ public final class GameEngine implements Runnable {
                     }
                 } else {
                     if (null == canvas.notice) {
-                        canvas.notice = canvas.focus.findArmyAt(curX, curY);
+                        canvas.notice = canvas.focus.findBuildingAt(curX, curY);
                         if (null == canvas.notice) {
                             if (false == world.isWallTile(curX, curY)
                                     && false == world.isSolidTile(curX, curY)
@@ -1320,11 +1320,11 @@ public final class GameEngine implements Runnable {
                 if (targetPort != null && 0 == randomBelow(2)) {
                     if (stock[nation] > Building.prices[1] && targetPort.nation == nation) {
                         if (0 == randomBelow(2)) {
-                            targetPort.recruitArmy(targetPort.getSupplyRate());
-                            addStock(nation, -(targetPort.getMaxStrength()));
-                            System.out.println(targetPort.name + " built new " + targetPort.getSupplyRate());
+                            targetPort.build(targetPort.getProductionKind());
+                            addStock(nation, -(targetPort.getProductionPrice()));
+                            System.out.println(targetPort.name + " built new " + targetPort.getProductionKind());
                         } else {
-                            targetPort.recruitArmy(6);
+                            targetPort.build(6);
                             addStock(nation, -Building.prices[1]);
                             System.out.println(targetPort.name + " built new Armory");
                         }

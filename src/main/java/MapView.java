@@ -341,8 +341,8 @@ public final class MapView {
 				if (null != game.canvas.popup) {
 					Ship attacker = game.canvas.popup.attacker;
 					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.nation, attacker.getTeam(), true);
-					Building building = game.canvas.popup.findCommander();
-					drawCursor(g, building.getTownId(), building.getCapacity(), game.canvas.popup.nation, game.canvas.popup.getTeam(), true);
+					Building building = game.canvas.popup.findMarket();
+					drawCursor(g, building.getPosX(), building.getPosY(), game.canvas.popup.nation, game.canvas.popup.getTeam(), true);
 				}
 			}
 		}
@@ -416,8 +416,8 @@ public final class MapView {
 				return;
 			}
 			overlayTiles[city.getPosX()][city.getPosY()] = 8;
-			for (int i = 0; i < city.armies.size(); ++i) {
-				markTile((Building) city.armies.elementAt(i));
+			for (int i = 0; i < city.buildings.size(); ++i) {
+				markTile((Building) city.buildings.elementAt(i));
 			}
 			dirty = true;
 		}
@@ -426,7 +426,7 @@ public final class MapView {
 			if (building.owner.isActive()) {
 				return;
 			}
-			overlayTiles[building.getTownId()][building.getCapacity()] = (byte) building.getKind();
+			overlayTiles[building.getPosX()][building.getPosY()] = (byte) building.getKind();
 			dirty = true;
 		}
 
@@ -438,10 +438,10 @@ public final class MapView {
 				city = (City) this.units.elementAt(i);
 				city.setTeam(city.getTeam());
 				if (city.isHome()) {
-					city.recruitArmy(4);
-					city.recruitArmy(7);
+					city.build(4);
+					city.build(7);
 				}
-				city.recruitArmy(5);
+				city.build(5);
 			}
 		}
 

@@ -123,8 +123,8 @@ final class Phone {
 
     /** @return the first building of that kind in the port */
     static Building building(City port, int kind) {
-        for (int i = 0; i < port.armies.size(); i++) {
-            Building b = (Building) port.armies.elementAt(i);
+        for (int i = 0; i < port.buildings.size(); i++) {
+            Building b = (Building) port.buildings.elementAt(i);
             if (b.getKind() == kind) return b;
         }
         return null;

@@ -27,7 +27,7 @@ public class PortTest {
 
     /** Walks onto the building, presses 5 there and checks its menu is open. */
     private Building open(Building building) {
-        enter(building.getTownId(), building.getCapacity());
+        enter(building.getPosX(), building.getPosY());
         assertSame(building, screen.notice);
         return building;
     }
@@ -59,12 +59,12 @@ public class PortTest {
         enter(x, y);
         assertEquals(-1, screen.notice.getKind());
         Phone.press(screen, Canvas.KEY_NUM6); // an inn costs $1000
-        assertNull(port.findArmyAt(x, y));
+        assertNull(port.findBuildingAt(x, y));
         assertEquals(999, GameEngine.getStock(0));
 
         Phone.setGold(game, 1500);
         Phone.press(screen, Canvas.KEY_NUM6);
-        assertEquals(4, port.findArmyAt(x, y).getKind());
+        assertEquals(4, port.findBuildingAt(x, y).getKind());
         assertEquals(4, MapView.overlayTiles[x][y]);
         assertEquals(500, GameEngine.getStock(0));
         assertNull(screen.notice);
@@ -73,7 +73,7 @@ public class PortTest {
 
     @Test
     public void marketBuysAndSellsGoods() {
-        open(port.findCommander()); // the market
+        open(port.findMarket()); // the market
         Phone.press(screen, Canvas.KEY_NUM8); // Rum
         int price = port.getStat(1);
         Phone.setGold(game, price - 1);
@@ -111,7 +111,7 @@ public class PortTest {
 
     @Test
     public void armoryDeploysAndCollectsSoldiers() {
-        port.recruitArmy(6);
+        port.build(6);
         Building armory = open(Phone.building(port, 6));
         int soldiers = armory.getStock();
         game.playerShip.setTeam(0);
@@ -129,7 +129,7 @@ public class PortTest {
     public void shipyardRepairsAndUpgradesTheShip() {
         open(Phone.building(port, 7)); // the shipyard
         game.playerShip.setHealth(50);
-        int cost = port.computeStrikeForce(game.playerShip);
+        int cost = port.getRepairCost(game.playerShip);
         Phone.setGold(game, cost);
         Phone.press(screen, Canvas.KEY_NUM6);
         assertEquals(100, game.playerShip.getHealth());
@@ -150,7 +150,7 @@ public class PortTest {
 
     @Test
     public void goodsComeFromHutsAndTreesUntilTheHoldIsFull() {
-        port.recruitArmy(3);
+        port.build(3);
         open(Phone.building(port, 3)); // a ranch
         Phone.press(screen, Canvas.KEY_NUM5);
         assertEquals(1, game.playerShip.cargo[3]);

@@ -54,7 +54,7 @@ public class RulesTest {
         port.reduceStat(0);
         assertEquals(104 * 190 / 200 + 1, port.getStat(0));
         assertEquals(port.getStat(0) - 4, port.getReducedStat(0));
-        port.recruitArmy(1); // a distillery
+        port.build(1); // a distillery
         assertEquals(180, port.getStat(1));
     }
 
@@ -135,7 +135,7 @@ public class RulesTest {
         ship.setTeam(4);
         ship.setPos(25, 15);
         City port = game.canvas.focus;
-        port.recruitArmy(6);
+        port.build(6);
         port.boostStat(2);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -155,7 +155,7 @@ public class RulesTest {
         assertEquals(25, ship2.getPosX());
         assertEquals(0, ship2.nation);
         assertEquals(ship.getUid(), ship2.getUid());
-        assertEquals(port.armies.size(), port2.armies.size());
+        assertEquals(port.buildings.size(), port2.buildings.size());
         assertEquals(port.getTeam(), port2.getTeam());
         assertEquals(port.getStat(2), port2.getStat(2));
         assertTrue(port2.isHome());

@@ -75,7 +75,7 @@ public class SeaTest {
     @Test
     public void firingAtAForeignPortWithSoldiersFightsForIt() {
         City bahama = City.getCityAt(2); // Holland's home port
-        bahama.recruitArmy(6);
+        bahama.build(6);
         game.playerShip.setPos(21, 3); // Bahama lies on the southern broadside
         game.playerShip.setTeam(10);
         Phone.press(screen, Canvas.KEY_NUM5);
