@@ -15,9 +15,9 @@ public final class City extends Ship {
    public static final int[] flagColors = new int[]{-3604276, -65536, -1, -16777216};
    private int cityIndex;
    public static final String[] cityNames = new String[]{"Charlesfort", "Pirate Haven", "C.Christi", "Bahama", "Ile de Cat", "Havana", "Cancun", "Santiago", "Trinidad", "Vera Cruz", "Port-au-Prince", "St.Domingo", "Jamaica", "St.Kitts", "Belize", "Martinique", "Providence", "Cartegena", "Caracas", "Gibraltar"};
-   public static final int[] ownedSlots = new int[]{17, 13, 3, 1};
+   public static final int[] homePorts = new int[]{17, 13, 3, 1};
    private static final int[] cityNations = new int[]{2, 3, 0, 2, 1, 0, 0, 1, 0, 0, 3, 0, 1, 1, 1, 1, 3, 0, 0, 2};
-   private boolean active = true;
+   private boolean undiscovered = true;
    private int attackerLosses;
    private int defenderLosses;
    public Ship2 attacker;
@@ -25,13 +25,13 @@ public final class City extends Ship {
    public Vector buildings = new Vector(0);
    public static Image flags = null;
    private static final Font font;
-   private static GameEngine world;
+   private static GameEngine game;
 
    public City(GameEngine engine, int posX, int posY, int cityIndex) {
       super(posX, posY, cityNations[cityIndex]);
       this.cityIndex = cityIndex;
       this.name = cityNames[cityIndex];
-      world = engine;
+      game = engine;
       setRelation(0, 0, 0);
       setRelation(2, 2, 0);
       setRelation(1, 1, 0);
@@ -105,8 +105,8 @@ public final class City extends Ship {
       int timer = 102;
       relationTimers[first][second] = timer;
       relationTimers[second][first] = timer;
-      if (null != world.playerShip) {
-         relations[world.playerShip.nation][world.playerShip.nation] = 0;
+      if (null != game.playerShip) {
+         relations[game.playerShip.nation][game.playerShip.nation] = 0;
       }
 
    }
@@ -127,8 +127,8 @@ public final class City extends Ship {
    }
 
    public boolean isHome() {
-      for(int slot = 0; slot < ownedSlots.length; ++slot) {
-         if (ownedSlots[slot] == this.cityIndex) {
+      for(int slot = 0; slot < homePorts.length; ++slot) {
+         if (homePorts[slot] == this.cityIndex) {
             return true;
          }
       }
@@ -136,8 +136,8 @@ public final class City extends Ship {
       return false;
    }
 
-   public static City getCityAt(int index) {
-      return (City)world.ports.elementAt(ownedSlots[index]);
+   public static City getHomePort(int nation) {
+      return (City)game.ports.elementAt(homePorts[nation]);
    }
 
    public int getProductionKind() {
@@ -170,7 +170,7 @@ public final class City extends Ship {
       for(dir = 0; dir < 8; ++dir) {
          tileX = this.getPosX() + Ship2.dirX[dir];
          tileY = this.getPosY() + Ship2.dirY[dir];
-         if (world.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY)) {
+         if (game.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY)) {
             break;
          }
       }
@@ -185,7 +185,7 @@ public final class City extends Ship {
             for(dir = 0; dir < 8; ++dir) {
                tileX = building.getPosX() + Ship2.dirX[dir];
                tileY = building.getPosY() + Ship2.dirY[dir];
-               if (world.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
+               if (game.world.isWalkable(tileX, tileY) && null == this.findBuildingAt(tileX, tileY) && MapView.inBounds(tileX, tileY)) {
                   break;
                }
             }
@@ -197,7 +197,7 @@ public final class City extends Ship {
       }
 
       if (dir < 8) {
-         Building building = new Building(world, this, kind, tileX, tileY);
+         Building building = new Building(game, this, kind, tileX, tileY);
          this.addBuilding(building);
       }
 
@@ -205,7 +205,7 @@ public final class City extends Ship {
 
    public void addBuilding(Building building) {
       this.buildings.addElement(building);
-      world.world.markTile(building);
+      game.world.markTile(building);
    }
 
    public int getStat(int index) {
@@ -236,7 +236,7 @@ public final class City extends Ship {
    }
 
    public int getRepairCost(Ship2 ship) {
-      int divisor = world.playerShip.nation == this.nation ? 1200 : 800;
+      int divisor = game.playerShip.nation == this.nation ? 1200 : 800;
       return ship.getCost() * (100 - ship.getHealth()) / divisor;
    }
 
@@ -257,11 +257,11 @@ public final class City extends Ship {
       g.setColor(-1);
       GameCanvas.drawText(g, Integer.toString(this.getTeam()), screenX + 17, screenY + 17 - 7, 8, false);
       g.drawString(this.name, screenX, screenY + 17, 20);
-      Building hovered = this.findBuildingAt(world.cursor.getPosX(), world.cursor.getPosY());
+      Building hovered = this.findBuildingAt(game.cursor.getPosX(), game.cursor.getPosY());
       if (null != hovered && hovered.getKind() != -1) {
          g.setColor(-16777216);
-         g.drawLine(world.cursor.positionHashX(), world.cursor.positionHashY(), world.cursor.positionHashX() + 20, world.cursor.positionHashY() - 20);
-         g.drawString(hovered.getName(), world.cursor.positionHashX() + 22, world.cursor.positionHashY() - 20, 36);
+         g.drawLine(game.cursor.positionHashX(), game.cursor.positionHashY(), game.cursor.positionHashX() + 20, game.cursor.positionHashY() - 20);
+         g.drawString(hovered.getName(), game.cursor.positionHashX() + 22, game.cursor.positionHashY() - 20, 36);
       }
 
    }
@@ -305,7 +305,7 @@ public final class City extends Ship {
 
    public synchronized void drawBattleBanner(Graphics g) {
       int width = 100;
-      world.canvas.drawPanel(g, width, 35, true, "Press 5] to continue");
+      game.canvas.drawPanel(g, width, 35, true, "Press 5] to continue");
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -335,9 +335,9 @@ public final class City extends Ship {
       this.defenderLosses = losses;
       if (this.getTeam() <= 0) {
          this.nation = enemy.nation;
-         world.canvas.conqueredIsland = enemy;
-         world.canvas.conqueredPort = this;
-         world.canvas.popup = null;
+         game.canvas.conqueredIsland = enemy;
+         game.canvas.conqueredPort = this;
+         game.canvas.popup = null;
       }
 
    }
@@ -410,7 +410,7 @@ public final class City extends Ship {
          }
 
          out.writeInt(this.cityIndex);
-         out.writeBoolean(this.active);
+         out.writeBoolean(this.undiscovered);
 
          for(i = 0; i < 4; ++i) {
             out.writeInt(this.stats[i]);
@@ -440,7 +440,7 @@ public final class City extends Ship {
          }
 
          this.cityIndex = in.readInt();
-         this.active = in.readBoolean();
+         this.undiscovered = in.readBoolean();
 
          for(i = 0; i < 4; ++i) {
             this.stats[i] = in.readInt();
@@ -451,7 +451,7 @@ public final class City extends Ship {
          this.buildings.ensureCapacity(i);
 
          for(int k = 0; k < i; ++k) {
-            Building building = new Building(world, this, 0, 0, 0);
+            Building building = new Building(game, this, 0, 0, 0);
             building.load(in);
             this.buildings.addElement(building);
          }
@@ -464,35 +464,35 @@ public final class City extends Ship {
    public void onTick() {
    }
 
-   public synchronized void capture(boolean active, Ship2 captor) {
-      this.active = active;
-      if (!this.active) {
+   public synchronized void capture(boolean undiscovered, Ship2 captor) {
+      this.undiscovered = undiscovered;
+      if (!this.undiscovered) {
          this.nation = captor.nation;
-         world.world.markUnitTiles(this);
-         world.addStock(captor.nation, 1000);
-         if (captor == world.playerShip) {
-            world.reputation += 200;
-            if (world.turn > 2) {
-               world.canvas.newPort = this;
-               world.canvas.showDiscovery = true;
+         game.world.markUnitTiles(this);
+         game.addStock(captor.nation, 1000);
+         if (captor == game.playerShip) {
+            game.reputation += 200;
+            if (game.turn > 2) {
+               game.canvas.newPort = this;
+               game.canvas.showDiscovery = true;
             }
          }
 
          int total = 0;
 
          for(int nationIndex = 0; nationIndex < 4; ++nationIndex) {
-            total += world.countPorts(nationIndex);
+            total += game.countPorts(nationIndex);
          }
 
-         if (total == world.ports.size()) {
+         if (total == game.ports.size()) {
             GameCanvas.nextIntroStep();
          }
       }
 
    }
 
-   public boolean isActive() {
-      return this.active;
+   public boolean isUndiscovered() {
+      return this.undiscovered;
    }
 
    static {

@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas {
             max = worldMap.units.size();
             for (int i=0; i < max; i++) {
                 City c = (City) worldMap.units.elementAt(i);
-                if (!c.isActive())
+                if (!c.isUndiscovered())
                     g.fillRect(c.getPosX()*2, c.getPosY()*2, 2, 2);
             }
             g.setColor(0xffffffff);

@@ -117,7 +117,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * Counts the ports owned by the specified nation, skipping ports
-     * for which isActive() is true.
+     * for which isUndiscovered() is true.
      *
      * @param nationIndex nation index to count for
      * @return number of counted ports owned by that nation
@@ -127,7 +127,7 @@ public final class GameEngine implements Runnable {
         int count = 0;
         for (int i = 0; i < ports.size(); i++) {
             City city = (City) ports.elementAt(i);
-            if (false == city.isActive() && city.nation == nationIndex) {
+            if (false == city.isUndiscovered() && city.nation == nationIndex) {
                 count++;
             }
         }
@@ -251,7 +251,7 @@ public final class GameEngine implements Runnable {
         }
         rivalShips = new Vector();
         City homeTown;
-        homeTown = City.getCityAt(playerIndex);
+        homeTown = City.getHomePort(playerIndex);
         playerShip = new Ship2(homeTown.getPosX(), homeTown.getPosY(), 0, 0, 4, this, playerIndex);
         switch (difficulty) {
             case 0:
@@ -269,7 +269,7 @@ public final class GameEngine implements Runnable {
         playerTurn = true;
         for (int nationIdx = 0; nationIdx < 4; nationIdx++) {
             if (nationIdx != playerIndex) {
-                rivalShips.addElement(createShip(1, (3 == nationIdx ? 0 : 1), City.getCityAt(nationIdx)));
+                rivalShips.addElement(createShip(1, (3 == nationIdx ? 0 : 1), City.getHomePort(nationIdx)));
             }
         }
         world.cursor = playerShip;
@@ -610,7 +610,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * Picks random ports, making up to 40 attempts to find one that is
-     * active or owned by the given nation.
+     * undiscovered or owned by the given nation.
      *
      * @param faction nation index
      * @return the matching port, or the last port tried
@@ -619,7 +619,7 @@ public final class GameEngine implements Runnable {
         City port = null;
         for (int idx = 0; idx < 40; idx++) {
             port = (City) ports.elementAt(randomBelow(cityCount));
-            if (port.isActive() || port.nation == faction) {
+            if (port.isUndiscovered() || port.nation == faction) {
                 break;
             }
         }

@@ -373,7 +373,7 @@ public final class MapView {
 			for (int i = 0; i < unitCount; ++i) {
 				City city = (City) units.elementAt(i);
 				if (null != city) {
-					if (!city.isActive()) {
+					if (!city.isUndiscovered()) {
 						if (isVisible(city.getPosX(), city.getPosY())) {
 							city.drawFrame(g);
 						}
@@ -412,7 +412,7 @@ public final class MapView {
 		}
 
 		public void markUnitTiles(City city) {
-			if (city.isActive()) {
+			if (city.isUndiscovered()) {
 				return;
 			}
 			overlayTiles[city.getPosX()][city.getPosY()] = 8;
@@ -423,7 +423,7 @@ public final class MapView {
 		}
 
 		public void markTile(Building building) {
-			if (building.owner.isActive()) {
+			if (building.owner.isUndiscovered()) {
 				return;
 			}
 			overlayTiles[building.getPosX()][building.getPosY()] = (byte) building.getKind();

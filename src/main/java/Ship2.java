@@ -106,7 +106,7 @@ public final class Ship2 extends Ship {
 			if (0 == GameEngine.randomBelow(3)) {
 				for (int i = 0; i < 5; i++) {
 					potentialTarget = game.findTargetPort(GameEngine.randomBelow(4));
-					if (potentialTarget.isActive() || 0 == City.getRelation(nation, potentialTarget.nation)) {
+					if (potentialTarget.isUndiscovered() || 0 == City.getRelation(nation, potentialTarget.nation)) {
 						target = potentialTarget;
 						return;
 					}
@@ -123,7 +123,7 @@ public final class Ship2 extends Ship {
 		int leastDefense = Integer.MAX_VALUE;
 		for (int i = 0; i < numPorts; i++) {
 			City p = (City) game.ports.elementAt(i);
-			if (p.nation == game.playerShip.nation && !p.isActive() && p.getTeam() < leastDefense) {
+			if (p.nation == game.playerShip.nation && !p.isUndiscovered() && p.getTeam() < leastDefense) {
 				weakestPort = p;
 				leastDefense = weakestPort.getTeam();
 			}
@@ -778,7 +778,7 @@ public final class Ship2 extends Ship {
 			int numUnits = game.world.units.size();
 			for (int i = 0; i < numUnits; i++) {
 				City city = (City) game.world.units.elementAt(i);
-				if (city.isActive()) {
+				if (city.isUndiscovered()) {
 					if (distanceTo(city) <= 1) {
 						city.capture(false, this);
 					}

@@ -56,11 +56,11 @@ public class SeaTest {
     public void sailingBesideAPortDiscoversItAndIntoAnOwnDockEntersIt() {
         City gibraltar = (City) game.ports.elementAt(19);
         assertEquals("Gibraltar", gibraltar.name);
-        assertTrue(gibraltar.isActive());
+        assertTrue(gibraltar.isUndiscovered());
         game.playerShip.setPos(27, 18);
         int gold = GameEngine.getStock(0);
         Phone.press(screen, Canvas.KEY_NUM6);
-        assertFalse(gibraltar.isActive());
+        assertFalse(gibraltar.isUndiscovered());
         assertEquals(0, gibraltar.nation);
         assertEquals(gold + 1000, GameEngine.getStock(0));
         assertEquals(200, game.reputation);
@@ -74,7 +74,7 @@ public class SeaTest {
 
     @Test
     public void firingAtAForeignPortWithSoldiersFightsForIt() {
-        City bahama = City.getCityAt(2); // Holland's home port
+        City bahama = City.getHomePort(2); // Holland's home port
         bahama.build(6);
         game.playerShip.setPos(21, 3); // Bahama lies on the southern broadside
         game.playerShip.setTeam(10);
@@ -96,7 +96,7 @@ public class SeaTest {
 
     @Test
     public void anEscortWithoutALeaderSailsOnAlone() {
-        game.spawnPirates(1, City.getCityAt(1), City.getCityAt(1), 0, 1);
+        game.spawnPirates(1, City.getHomePort(1), City.getHomePort(1), 0, 1);
         Ship2 escort = (Ship2) game.getRivalShips().lastElement();
         escort.leader = null;
         while (!escort.isReady()) escort.tickCooldown();
