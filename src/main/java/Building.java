@@ -216,7 +216,7 @@ public final class Building
 			}
 			else if( owner.nation == game.playerShip.nation )
 			{
-				upgrade = Ship2.getTierOffset(j2-1,game.playerShip.nation);
+				upgrade = Ship2.getShipType(j2-1,game.playerShip.nation);
 				if( canAfford(upgrade,game.playerShip.nation) ) g.setColor(0xffffff96);
 				else g.setColor(0xffa0a0a0);
 				int gx = 17;
@@ -229,8 +229,8 @@ public final class Building
 				GameCanvas.drawText(g,GameEngine.formatAmount(Ship2.costs[upgrade])
 					,gx,0,Graphics.TOP|Graphics.LEFT,false);
 				// attributes underneath
-				GameCanvas.drawText(g,"G"+Ship2.armor[upgrade]
-					+"/A"+Ship2.speed[upgrade]+"/C"+Ship2.capacities[upgrade]
+				GameCanvas.drawText(g,"G"+Ship2.guns[upgrade]
+					+"/A"+Ship2.armors[upgrade]+"/C"+Ship2.capacities[upgrade]
 					,18,7,Graphics.TOP|Graphics.LEFT,false);
 				g.setClip(0,0,17,17);
 				g.drawImage(Ship2.shipImage,0,-17*upgrade
@@ -557,7 +557,7 @@ public final class Building
 					}
 					else
 					{
-						int type = Ship2.getTierOffset(selected-1,
+						int type = Ship2.getShipType(selected-1,
 							game.playerShip.nation);
 						if( canAfford(type,game.playerShip.nation) )
 						{

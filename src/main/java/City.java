@@ -260,8 +260,8 @@ public final class City extends Ship {
       Building hovered = this.findBuildingAt(game.cursor.getPosX(), game.cursor.getPosY());
       if (null != hovered && hovered.getKind() != -1) {
          g.setColor(-16777216);
-         g.drawLine(game.cursor.positionHashX(), game.cursor.positionHashY(), game.cursor.positionHashX() + 20, game.cursor.positionHashY() - 20);
-         g.drawString(hovered.getName(), game.cursor.positionHashX() + 22, game.cursor.positionHashY() - 20, 36);
+         g.drawLine(game.cursor.getCenterX(), game.cursor.getCenterY(), game.cursor.getCenterX() + 20, game.cursor.getCenterY() - 20);
+         g.drawString(hovered.getName(), game.cursor.getCenterX() + 22, game.cursor.getCenterY() - 20, 36);
       }
 
    }
@@ -335,7 +335,7 @@ public final class City extends Ship {
       this.defenderLosses = losses;
       if (this.getTeam() <= 0) {
          this.nation = enemy.nation;
-         game.canvas.conqueredIsland = enemy;
+         game.canvas.conqueror = enemy;
          game.canvas.conqueredPort = this;
          game.canvas.popup = null;
       }

@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas {
     /** port to be shown as conquered */
     public City conqueredPort;
     public Ship2 currentIsland;
-    public Ship2 conqueredIsland;
+    public Ship2 conqueror;
     public int portTaxes = 0;
     /** port menu entries */
     private String[] portMenuItems = { "Buy", "Sell", "Shipyard" };
@@ -297,7 +297,7 @@ public class GameCanvas extends FullCanvas {
             needSleep = true;
             drawDiscovery(g);
         }
-        if (!needSleep && null != conqueredIsland) {
+        if (!needSleep && null != conqueror) {
             needSleep = true;
             drawConquered(g);
         }
@@ -332,10 +332,10 @@ public class GameCanvas extends FullCanvas {
         int panelX = contentWidth;
         drawPanel(g, panelX, 14, true, "Press 5] to continue");
         String grammar;
-        if (game.playerShip == conqueredIsland)
+        if (game.playerShip == conqueror)
             grammar="You have";
         else
-            grammar=new StringBuffer().append(City.nationNames[conqueredIsland.nation]).append(" has").toString();
+            grammar=new StringBuffer().append(City.nationNames[conqueror.nation]).append(" has").toString();
         drawText(g, new StringBuffer().append(grammar).append(" conquered").toString(),
                 contentWidth>>1, 0, g.HCENTER|g.TOP, true);
         drawText(g, conqueredPort.name, contentWidth>>1, 0, g.HCENTER|g.TOP, true);
@@ -903,7 +903,7 @@ public class GameCanvas extends FullCanvas {
 
         if (null != game.canvas.conqueredPort) {
             if (keyCode == KEY_NUM5) {
-                game.canvas.conqueredIsland=null;
+                game.canvas.conqueror=null;
                 game.canvas.conqueredPort=null;
             }
             repaint();

@@ -55,7 +55,7 @@ public final class GameEngine implements Runnable {
     public int turn = 1;
     private boolean redrawPending;
     public int difficulty;
-    public static final int[] tonnages = {3, 4, 5};
+    public static final int[] fleetSizes = {3, 4, 5};
 
     public int playerIndex;
     public Ship2 playerShip;
@@ -264,7 +264,7 @@ public final class GameEngine implements Runnable {
                 addStock(playerIndex, 2000);
                 break;
         }
-        playerShip.damage++;
+        playerShip.armor++;
         cursor = new Ship2(homeTown.getPosX(), homeTown.getPosY(), 0, 0, 0, this, playerIndex);
         playerTurn = true;
         for (int nationIdx = 0; nationIdx < 4; nationIdx++) {
@@ -286,7 +286,7 @@ public final class GameEngine implements Runnable {
      */
     public void centerView() {
         Ship target = getActiveTarget();
-        world.centerOn(target.positionHashX(), target.positionHashY(),
+        world.centerOn(target.getCenterX(), target.getCenterY(),
                 canvas.getMinimapHeight(), canvas.getShipStat());
         target = null;
     }
@@ -462,7 +462,7 @@ public final class GameEngine implements Runnable {
     /**
      * Calls tickCooldown on the player ship and on every rival ship.
      */
-    public void syncPositions() {
+    public void tickCooldowns() {
         playerShip.tickCooldown();
         int rivalCount = rivalShips.size();
         for (int idx = 0; idx < rivalCount; idx++) {
@@ -588,7 +588,7 @@ public final class GameEngine implements Runnable {
             canvas.setPromotion(true);
             nextPromotion *= 2;
         }
-        syncPositions();
+        tickCooldowns();
         updatePorts();
         City.decayRelations();
         if (0 == randomBelow(200)) {
@@ -858,21 +858,21 @@ public final class GameEngine implements Runnable {
                 int rivalFacing = rival.getHeading();
                 if (rival.getAnimX() == rival.getPosX() && rival.getAnimY() == rival.getPosY()) {
                     if (playerShip.getHealth() > 0) {
-                        playerShip.attackCount = dirX[(ourFacing + 4) % 8];
-                        playerShip.attackStep = dirY[(ourFacing + 4) % 8];
+                        playerShip.boardDx = dirX[(ourFacing + 4) % 8];
+                        playerShip.boardDy = dirY[(ourFacing + 4) % 8];
                         playerShip.board();
                     }
                 } else if (playerShip.getAnimX() == playerShip.getPosX() && playerShip.getAnimY() == playerShip.getPosY()) {
                     if (rival.getHealth() > 0) {
-                        rival.attackCount = dirX[(rivalFacing + 4) % 8];
-                        rival.attackStep = dirY[(rivalFacing + 4) % 8];
+                        rival.boardDx = dirX[(rivalFacing + 4) % 8];
+                        rival.boardDy = dirY[(rivalFacing + 4) % 8];
                         rival.board();
                     }
                 } else {
-                    rival.attackCount = dirX[(rivalFacing + 4) % 8];
-                    rival.attackStep = dirY[(rivalFacing + 4) % 8];
-                    playerShip.attackCount = dirX[(ourFacing + 4) % 8];
-                    playerShip.attackStep = dirY[(ourFacing + 4) % 8];
+                    rival.boardDx = dirX[(rivalFacing + 4) % 8];
+                    rival.boardDy = dirY[(rivalFacing + 4) % 8];
+                    playerShip.boardDx = dirX[(ourFacing + 4) % 8];
+                    playerShip.boardDy = dirY[(ourFacing + 4) % 8];
                     playerShip.board();
                     rival.board();
                 }
@@ -953,8 +953,8 @@ public final class GameEngine implements Runnable {
                 active = true;
             } else {
                 if (playerShip.isBoarded()) {
-                    playerShip.setAnimPos(playerShip.getAnimX() + playerShip.attackCount,
-                            playerShip.getAnimY() + playerShip.attackStep);
+                    playerShip.setAnimPos(playerShip.getAnimX() + playerShip.boardDx,
+                            playerShip.getAnimY() + playerShip.boardDy);
                     playerShip.overrideX = (playerShip.getPosX() - playerShip.getAnimX()) * world.tileWidth;
                     playerShip.overrideY = (playerShip.getPosY() - playerShip.getAnimY()) * world.tileHeight;
                     playerShip.setPos(playerShip.getAnimX(), playerShip.getAnimY());
@@ -989,8 +989,8 @@ public final class GameEngine implements Runnable {
                     if (0 != rival.overrideX || 0 != rival.overrideY) {
                         active = true;
                     } else if (rival.isBoarded()) {
-                        rival.setAnimPos(rival.getAnimX() + rival.attackCount,
-                                rival.getAnimY() + rival.attackStep);
+                        rival.setAnimPos(rival.getAnimX() + rival.boardDx,
+                                rival.getAnimY() + rival.boardDy);
                         rival.overrideX = (rival.getPosX() - rival.getAnimX()) * world.tileWidth;
                         rival.overrideY = (rival.getPosY() - rival.getAnimY()) * world.tileHeight;
                         rival.setPos(rival.getAnimX(), rival.getAnimY());

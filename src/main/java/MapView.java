@@ -172,7 +172,7 @@ public final class MapView {
 			for (int i = 0; i < sprites.size(); ++i) {
 				Ship2 sprite = (Ship2) sprites.elementAt(i);
 				if (sprite.isSunk()) {
-					if (game.countRivalShips(sprite.nation) <= GameEngine.tonnages[game.difficulty]) {
+					if (game.countRivalShips(sprite.nation) <= GameEngine.fleetSizes[game.difficulty]) {
 						sprite.revive();
 					} else {
 						sprites.removeElementAt(i--);

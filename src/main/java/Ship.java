@@ -23,7 +23,7 @@ public class Ship {
   private int health = 100;
 
   /** Divisor applied to incoming damage. */
-  public int damage = 1;
+  public int armor = 1;
 
   public int startX, startY;
   public int overrideX, overrideY;
@@ -90,7 +90,7 @@ public class Ship {
   }
 
   public void applyDamage(int healthDamage, Ship source) {
-    setHealth(Math.max(0, getHealth() - (healthDamage / damage)));
+    setHealth(Math.max(0, getHealth() - (healthDamage / armor)));
     if (getHealth() <= 0) { onDeath(); }
   }
 
@@ -112,7 +112,7 @@ public class Ship {
     if (this.cooldown < 0) { this.cooldown = this.cooldownMax; }
   }
 
-  public int positionHashX() {
+  public int getCenterX() {
     int result = 8;
 
     if (0 == overrideX) {
@@ -124,7 +124,7 @@ public class Ship {
     return result;
   }
 
-  public int positionHashY() {
+  public int getCenterY() {
     int result = 8;
 
     if (0 == overrideY) {
@@ -183,7 +183,7 @@ public class Ship {
       out.writeInt(prevX);
       out.writeInt(prevY);
       out.writeInt(health);
-      out.writeInt(damage);
+      out.writeInt(armor);
       out.writeInt(startX);
       out.writeInt(startY);
       out.writeBoolean(selected);
@@ -208,7 +208,7 @@ public class Ship {
       prevX = in.readInt();
       prevY = in.readInt();
       health = in.readInt();
-      damage = in.readInt();
+      armor = in.readInt();
       startX = in.readInt();
       startY = in.readInt();
       selected = in.readBoolean();

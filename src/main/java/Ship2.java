@@ -23,13 +23,13 @@ public final class Ship2 extends Ship {
 	public static final int[] costs = {2000, 18000, 22000, 30000, 70000, 108000, 90000};
 	public static final int[] capacities = {10, 60, 40, 20, 200, 100, 150};
 	private static final int[] maneuver = {2, 2, 3, 2, 1, 2, 3};
-	private static final int[] range = {2, 3, 3, 2, 1, 2, 3};
-	public static final int[] armor = {15, 25, 30, 35, 55, 70, 90};
-	public static final int[] speed = {1, 8, 10, 14, 22, 32, 26};
+	private static final int[] moveDelays = {2, 3, 3, 2, 1, 2, 3};
+	public static final int[] guns = {15, 25, 30, 35, 55, 70, 90};
+	public static final int[] armors = {1, 8, 10, 14, 22, 32, 26};
 	int heading = 0, aiMode;
 	private int nextHeading;
 	private int aimDirection = -1;
-	private int firepower = 10, agility = 1, refitRate;
+	private int firepower = 10, agility = 1, moveDelay;
 	private int drawOffset = 0;
 	public static final int[] dirX = {-1, -1, 0, 1, 1, 1, 0, -1, 0};
 	public static final int[] dirY = {0, -1, -1, -1, 0, 1, 1, 1, 0};
@@ -39,7 +39,7 @@ public final class Ship2 extends Ship {
 	private static final int[] sideDx = {0, 1, 1, -1, 0, 1, 1, -1};
 	private static final int[] sideDy = {1, -1, 0, -1, -1, -1, 0, -1};
 	private static GameEngine game;
-	int attackCount, attackStep;
+	int boardDx, boardDy;
 	/**
 	 * turnSense indicates right (1) or left (2) steering around an obstacle.
 	 */
@@ -62,8 +62,8 @@ public final class Ship2 extends Ship {
 		role = type;
     this.type = 0;
     switch (type) {
-      case 3: this.type = getTierOffset(1, nation); break;
-      case 2: this.type = getTierOffset(2, nation); break;
+      case 3: this.type = getShipType(1, nation); break;
+      case 2: this.type = getShipType(2, nation); break;
     }
 		setType(this.type);
 		if (null == shipImage) try {
@@ -85,20 +85,20 @@ public final class Ship2 extends Ship {
 	public void setType(int type) {
     this.type = type;
 		name = shipNames[type];
-		damage = speed[type];
+		armor = armors[type];
 		capacity = capacities[type];
-		firepower = armor[type];
+		firepower = guns[type];
 		agility = maneuver[type];
-		refitRate = range[type];
+		moveDelay = moveDelays[type];
 		if (0 == game.difficulty) {
 			if (4 == role) {
-				damage <<= 1;
+				armor <<= 1;
 			}
 			else {
-				refitRate <<= 1;
+				moveDelay <<= 1;
 			}
 		}
-		setCooldownMax(refitRate);
+		setCooldownMax(moveDelay);
 	}
 
 	public void setTarget(City potentialTarget) {
@@ -143,7 +143,7 @@ public final class Ship2 extends Ship {
 				if (s.role == 2 || s.role == 3) s.setEscorting(true);
 				if (s.isSunk()) {
 					prizes++;
-					game.reputation += (s.capacity + s.firepower) * (s.damage + s.agility) / s.refitRate;
+					game.reputation += (s.capacity + s.firepower) * (s.armor + s.agility) / s.moveDelay;
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public final class Ship2 extends Ship {
 				bombStage++;
 				redraw = true;
 			}
-			if (bombStage == 2 && armor[type] >= 40) {
+			if (bombStage == 2 && guns[type] >= 40) {
 				game.world.shakeTicks = 8;
 				for (int i = 0; i < game.world.shakeTicks; i++) {
 					game.canvas.repaint();
@@ -182,7 +182,7 @@ public final class Ship2 extends Ship {
 	}
 
   /** @return ship type for the given tier and nation */
-  public static int getTierOffset(final int tier, final int nation) {
+  public static int getShipType(final int tier, final int nation) {
     if (0 == tier) return 0;
     int unit = 0;
     switch (nation) {
@@ -212,7 +212,7 @@ public final class Ship2 extends Ship {
 	}
 
 	public boolean buyUpgrade(int shipTier) {
-    int unit = getTierOffset(shipTier, nation);
+    int unit = getShipType(shipTier, nation);
     if (costs[unit] >> 2 < GameEngine.getStock(nation)) {
       setType(unit);
       game.addStock(nation, -costs[unit] >> 2);
@@ -286,7 +286,7 @@ public final class Ship2 extends Ship {
 
 	public void resetBoarding() {
 		boarded = false;
-		attackStep = attackCount = 0;
+		boardDy = boardDx = 0;
 	}
 
 	public boolean isEscorting() {
@@ -540,7 +540,7 @@ public final class Ship2 extends Ship {
 			}
 			if (getPosX() == target.getPosX() && getPosY() == target.getPosY()) {
 				resetHealth();
-				if (GameEngine.getStock(nation) > costs[getTierOffset(1, nation)]) {
+				if (GameEngine.getStock(nation) > costs[getShipType(1, nation)]) {
 				}
 				tradeAtPort();
 				setTarget(null);
@@ -833,7 +833,7 @@ public final class Ship2 extends Ship {
 			oos.writeInt(firepower);
 			oos.writeInt(capacity);
 			oos.writeInt(agility);
-			oos.writeInt(refitRate);
+			oos.writeInt(moveDelay);
 			for (int i = 0; i < 4; i++) {
 				oos.writeInt(cargo[i]);
 			}
@@ -862,7 +862,7 @@ public final class Ship2 extends Ship {
 			firepower = ois.readInt();
 			capacity = ois.readInt();
 			agility = ois.readInt();
-			refitRate = ois.readInt();
+			moveDelay = ois.readInt();
 			for (int i = 0; i < 4; i++) {
 				cargo[i] = ois.readInt();
 			}

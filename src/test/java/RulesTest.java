@@ -63,17 +63,17 @@ public class RulesTest {
         int[][] tiers = {{0, 3, 6}, {0, 2, 5}, {0, 1, 4}, {0, 0, 3}};
         for (int nation = 0; nation < 4; nation++)
             for (int tier = 0; tier < 3; tier++)
-                assertEquals(tiers[nation][tier], Ship2.getTierOffset(tier, nation));
+                assertEquals(tiers[nation][tier], Ship2.getShipType(tier, nation));
 
         Ship2 player = game.playerShip; // on Easy the player's ship takes half damage
         player.setType(5);
         assertEquals("Frigate", player.name);
         assertEquals(100, player.capacity);
         assertEquals(70, player.getFirepower());
-        assertEquals(64, player.damage);
+        assertEquals(64, player.armor);
         Ship2 rival = (Ship2) game.getRivalShips().elementAt(0);
         rival.setType(5);
-        assertEquals(32, rival.damage);
+        assertEquals(32, rival.armor);
     }
 
     @Test
