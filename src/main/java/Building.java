@@ -445,11 +445,11 @@ public final class Building
 				{
 					if( 1 == random ) // sunken trader
 					{
-						game.world.setTarget(2000,x,y);
+						game.world.setTreasure(2000,x,y);
 					}
 					else // treasure
 					{
-						game.world.setTarget(20000,x,y);
+						game.world.setTreasure(20000,x,y);
 					}
 				}
 			}

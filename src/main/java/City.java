@@ -205,7 +205,7 @@ public final class City extends Ship {
 
    public void addBuilding(Building building) {
       this.buildings.addElement(building);
-      game.world.markTile(building);
+      game.world.markBuilding(building);
    }
 
    public int getStat(int index) {
@@ -468,7 +468,7 @@ public final class City extends Ship {
       this.undiscovered = undiscovered;
       if (!this.undiscovered) {
          this.nation = captor.nation;
-         game.world.markUnitTiles(this);
+         game.world.markPortTiles(this);
          game.addStock(captor.nation, 1000);
          if (captor == game.playerShip) {
             game.reputation += 200;

@@ -217,9 +217,9 @@ public class GameCanvas extends FullCanvas {
                    g.fillRect(s.getPosX()*2, s.getPosY()*2, 2, 2);
             }
             g.setColor(0xff000000);
-            max = worldMap.units.size();
+            max = worldMap.ports.size();
             for (int i=0; i < max; i++) {
-                City c = (City) worldMap.units.elementAt(i);
+                City c = (City) worldMap.ports.elementAt(i);
                 if (!c.isUndiscovered())
                     g.fillRect(c.getPosX()*2, c.getPosY()*2, 2, 2);
             }
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas {
             int panelX = contentWidth;
             drawPanel(g, panelX, 14, true, "Press 5] to continue");
             drawText(g, "Booty Salvaged!", panelX/2, 0, g.HCENTER|g.TOP, true);
-            drawText(g, new StringBuffer().append(worldMap.pathCost).append(" x ").append(goodsNames[worldMap.pathStep]).toString(),
+            drawText(g, new StringBuffer().append(worldMap.bootyAmount).append(" x ").append(goodsNames[worldMap.bootyGood]).toString(),
                     panelX/2, 0, g.HCENTER|g.TOP, true);
         }
 
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas {
         resetMessage();
         if (doIt) {
             titleText = "TREASURE!";
-            messageText = new StringBuffer().append(worldMap.targetZ).append(" gold!").toString();
+            messageText = new StringBuffer().append(worldMap.treasureAmount).append(" gold!").toString();
         }
     }
 

@@ -245,9 +245,9 @@ public final class GameEngine implements Runnable {
                 app.menu.addLoadProgress(1);
         }
         MapView.groundTiles = terrain;
-        world.setUnits(ports);
+        world.setPorts(ports);
         for (val = 0; val < 60; val++) {
-            world.spawnRandomTile();
+            world.plantTree();
         }
         rivalShips = new Vector();
         City homeTown;
@@ -492,7 +492,7 @@ public final class GameEngine implements Runnable {
     }
 
     public boolean isDocked(Ship ship) {
-        return (world.isWallTile(ship.getPosX(), ship.getPosY()));
+        return (world.isPortTile(ship.getPosX(), ship.getPosY()));
     }
 
     private void pause(int i) {
@@ -564,23 +564,23 @@ public final class GameEngine implements Runnable {
         if (playerShip.isSunk()) {
             stopThread();
         }
-        if (world.pulseTimer > 0) {
-            world.pulseTimer--;
-            if (playerShip.getPosX() == world.selectedX && playerShip.getPosY() == world.selectedY &&
-                    world.pulseTimer > 0) {
+        if (world.bootyTimer > 0) {
+            world.bootyTimer--;
+            if (playerShip.getPosX() == world.bootyX && playerShip.getPosY() == world.bootyY &&
+                    world.bootyTimer > 0) {
                 canvas.showBooty = true;
-                unloadCargo();
+                salvageBooty();
             }
         }
-        if (MapView.hasTarget && (playerShip.getPosX() == world.targetX && playerShip.getPosY() == world.targetY)) {
+        if (MapView.hasTreasure && (playerShip.getPosX() == world.treasureX && playerShip.getPosY() == world.treasureY)) {
             canvas.setTreasure(true);
-            addStock(playerIndex, world.targetZ);
-            MapView.hasTarget = false;
+            addStock(playerIndex, world.treasureAmount);
+            MapView.hasTreasure = false;
         }
-        City column = world.findUnitAt(playerShip.getPosX(), playerShip.getPosY());
-        if (false == playerTurn && (playerShip.isReady() && null != column)) {
+        City port = world.findPortAt(playerShip.getPosX(), playerShip.getPosY());
+        if (false == playerTurn && (playerShip.isReady() && null != port)) {
             playerTurn = true;
-            canvas.setFocus(column);
+            canvas.setFocus(port);
         }
         movedThisTurn = false;
         if (reputation >= nextPromotion) {
@@ -592,7 +592,7 @@ public final class GameEngine implements Runnable {
         updatePorts();
         City.decayRelations();
         if (0 == randomBelow(200)) {
-            world.spawnRandomTile();
+            world.plantTree();
         }
         if (0 == (turn % 50) && false == pirateSpawned) {
             int nation;
@@ -712,7 +712,7 @@ public final class GameEngine implements Runnable {
                     if (null == canvas.notice) {
                         canvas.notice = canvas.focus.findBuildingAt(curX, curY);
                         if (null == canvas.notice) {
-                            if (false == world.isWallTile(curX, curY)
+                            if (false == world.isPortTile(curX, curY)
                                     && false == world.isSolidTile(curX, curY)
                                     && playerShip.nation == canvas.focus.nation) {
                                 canvas.notice = new Building(this, canvas.focus, -1, curX, curY);
@@ -809,7 +809,7 @@ public final class GameEngine implements Runnable {
         int tx = curX + dx;
         int ty = curY + dy;
         if (MapView.inBounds(tx, ty)) {
-            if (world.isWalkable(tx, ty) || world.isWallTile(tx, ty)) {
+            if (world.isWalkable(tx, ty) || world.isPortTile(tx, ty)) {
                 if (MapView.distanceTo(tx, ty, canvas.focus) < 4) {
                     cursor.setPos(tx, ty);
                     centerView();
@@ -821,10 +821,10 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    public void unloadCargo() {
-        int filled = Math.min(world.pathCost, playerShip.getFreeCapacity());
-        playerShip.cargo[world.pathStep] += filled;
-        world.pulseTimer = 0;
+    public void salvageBooty() {
+        int filled = Math.min(world.bootyAmount, playerShip.getFreeCapacity());
+        playerShip.cargo[world.bootyGood] += filled;
+        world.bootyTimer = 0;
     }
 
     public void exitPort() {
@@ -840,7 +840,7 @@ public final class GameEngine implements Runnable {
         if (a.equals(b))
             return false;
         if ((((a.getAnimX() == b.getAnimX() && a.getAnimY() == b.getAnimY())
-                && false == world.isWallTile(a.getAnimX(), a.getAnimY())))) {
+                && false == world.isPortTile(a.getAnimX(), a.getAnimY())))) {
             return true;
         }
         return false;

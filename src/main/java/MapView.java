@@ -36,17 +36,17 @@ public final class MapView {
 		static byte[][] overlayTiles = new byte[48][24];
 		public Ship2 cursor;
 		public Vector sprites;
-		public Vector units;
-		public int selectedX;
-		public int selectedY;
-		public int pulseTimer;
-		public int pathStep;
-		public int pathCost = 0;
-		public int targetX;
-		public int targetY;
-		public int targetZ;
+		public Vector ports;
+		public int bootyX;
+		public int bootyY;
+		public int bootyTimer;
+		public int bootyGood;
+		public int bootyAmount = 0;
+		public int treasureX;
+		public int treasureY;
+		public int treasureAmount;
 		public int flagCounter;
-		public static boolean hasTarget = false;
+		public static boolean hasTreasure = false;
 		public static Image tileSheet;
 		public static int tilesPerRow;
 		private static Image markerImage;
@@ -81,23 +81,23 @@ public final class MapView {
 			centerTileY = height / 17;
 		}
 
-		public void followUnit(Ship2 ship) {
-			selectedX = ship.getPosX();
-			selectedY = ship.getPosY();
+		public void dropBooty(Ship2 ship) {
+			bootyX = ship.getPosX();
+			bootyY = ship.getPosY();
 			for (int i = 0; i < 4; ++i) {
 				if (ship.cargo[i] > 0) {
-					pathStep = i;
-					pathCost = ship.cargo[i];
-					pulseTimer = 42;
+					bootyGood = i;
+					bootyAmount = ship.cargo[i];
+					bootyTimer = 42;
 				}
 			}
 		}
 
-		public void setTarget(int index, int x, int y) {
-			targetX = x;
-			targetY = y;
-			targetZ = index;
-			hasTarget = true;
+		public void setTreasure(int amount, int x, int y) {
+			treasureX = x;
+			treasureY = y;
+			treasureAmount = amount;
+			hasTreasure = true;
 		}
 
 		public boolean isVisible(int x, int y) {
@@ -126,20 +126,20 @@ public final class MapView {
 			return Building.isPositive(overlayTiles[x][y]);
 		}
 
-		public boolean isWallTile(int x, int y) {
+		public boolean isPortTile(int x, int y) {
 			if (!inBounds(x, y)) {
 				return false;
 			}
 			return 8 == overlayTiles[x][y];
 		}
 
-		public City findUnitAt(int x, int y) {
-			if (!isWallTile(x, y)) {
+		public City findPortAt(int x, int y) {
+			if (!isPortTile(x, y)) {
 				return null;
 			}
-			int size = units.size();
+			int size = ports.size();
 			for (int i = 0; i < size; ++i) {
-				City city = (City) units.elementAt(i);
+				City city = (City) ports.elementAt(i);
 				if (city.getPosX() == x && city.getPosY() == y) {
 					return city;
 				}
@@ -192,7 +192,7 @@ public final class MapView {
 				int bottomTile = Math.min((y + height + scrollY) / 17 + 1, 24);				
 				for (int col = leftTile; col < rightTile; ++col) {
 					for (int row = topTile; row < bottomTile; ++row) {
-						if (isWalkable(col, row) || isWallTile(col, row)) {
+						if (isWalkable(col, row) || isPortTile(col, row)) {
 							g.setClip(-scrollX + col * tileWidth, -scrollY + row * tileHeight, 17, 17);							
 							g.drawImage(tileSheet, -scrollX + col * tileWidth - (groundTiles[col][row] - 1) * 17, -scrollY + row * tileHeight, 20);
 						}
@@ -218,11 +218,11 @@ public final class MapView {
 			scrollY = py - minTop - (viewHeight - minTop - margin >> 1);
 		}
 
-		public void spawnRandomTile() {
+		public void plantTree() {
 			for (int i = 0; i < 100; ++i) {
 				int x = Math.abs(GameEngine.random.nextInt()) % 48;
 				int y = Math.abs(GameEngine.random.nextInt()) % 24;
-				if (!isWalkable(x, y) || isSolidTile(x, y) || isWallTile(x, y)) {
+				if (!isWalkable(x, y) || isSolidTile(x, y) || isPortTile(x, y)) {
 					continue;
 				}
 				overlayTiles[x][y] = 0;
@@ -369,9 +369,9 @@ public final class MapView {
 		public synchronized void paintAll(Graphics g) {
 			g.translate(-scrollX, -scrollY);
 			g.clipRect(0, 0, mapWidth, mapHeight);			
-			int unitCount = units.size();
+			int unitCount = ports.size();
 			for (int i = 0; i < unitCount; ++i) {
-				City city = (City) units.elementAt(i);
+				City city = (City) ports.elementAt(i);
 				if (null != city) {
 					if (!city.isUndiscovered()) {
 						if (isVisible(city.getPosX(), city.getPosY())) {
@@ -381,8 +381,8 @@ public final class MapView {
 				}
 			}
 			g.setClip(0, 0, mapWidth, mapHeight);
-			if (pulseTimer > 0 && isVisible(selectedX, selectedY)) {
-				g.drawImage(markerImage, selectedX * tileWidth, selectedY * tileHeight, 20);
+			if (bootyTimer > 0 && isVisible(bootyX, bootyY)) {
+				g.drawImage(markerImage, bootyX * tileWidth, bootyY * tileHeight, 20);
 			}						
 			int spriteCount = sprites.size();
 			g.setClip(0, 0, mapWidth, mapHeight);
@@ -411,18 +411,18 @@ public final class MapView {
 			}
 		}
 
-		public void markUnitTiles(City city) {
+		public void markPortTiles(City city) {
 			if (city.isUndiscovered()) {
 				return;
 			}
 			overlayTiles[city.getPosX()][city.getPosY()] = 8;
 			for (int i = 0; i < city.buildings.size(); ++i) {
-				markTile((Building) city.buildings.elementAt(i));
+				markBuilding((Building) city.buildings.elementAt(i));
 			}
 			dirty = true;
 		}
 
-		public void markTile(Building building) {
+		public void markBuilding(Building building) {
 			if (building.owner.isUndiscovered()) {
 				return;
 			}
@@ -430,12 +430,12 @@ public final class MapView {
 			dirty = true;
 		}
 
-		public void setUnits(Vector units) {			
-			this.units = units;
-			int size = this.units.size();
+		public void setPorts(Vector ports) {			
+			this.ports = ports;
+			int size = this.ports.size();
 			City city;
 			for (int i = 0; i < size; ++i) {
-				city = (City) this.units.elementAt(i);
+				city = (City) this.ports.elementAt(i);
 				city.setTeam(city.getTeam());
 				if (city.isHome()) {
 					city.build(4);
@@ -452,16 +452,16 @@ public final class MapView {
 						out.writeByte(overlayTiles[k][i]);
 					}
 				}
-				out.writeInt(selectedX);
-				out.writeInt(selectedY);
-				out.writeInt(pulseTimer);
-				out.writeInt(pathStep);
-				out.writeInt(pathCost);
-				out.writeInt(targetX);
-				out.writeInt(targetY);
-				out.writeInt(targetZ);
+				out.writeInt(bootyX);
+				out.writeInt(bootyY);
+				out.writeInt(bootyTimer);
+				out.writeInt(bootyGood);
+				out.writeInt(bootyAmount);
+				out.writeInt(treasureX);
+				out.writeInt(treasureY);
+				out.writeInt(treasureAmount);
 				out.writeInt(flagCounter);
-				out.writeBoolean(hasTarget);
+				out.writeBoolean(hasTreasure);
 			} catch (IOException ignored) {
 			}
 		}
@@ -473,16 +473,16 @@ public final class MapView {
 						overlayTiles[k][i] = in.readByte();
 					}
 				}
-				selectedX = in.readInt();
-				selectedY = in.readInt();
-				pulseTimer = in.readInt();
-				pathStep = in.readInt();
-				pathCost = in.readInt();
-				targetX = in.readInt();
-				targetY = in.readInt();
-				targetZ = in.readInt();
+				bootyX = in.readInt();
+				bootyY = in.readInt();
+				bootyTimer = in.readInt();
+				bootyGood = in.readInt();
+				bootyAmount = in.readInt();
+				treasureX = in.readInt();
+				treasureY = in.readInt();
+				treasureAmount = in.readInt();
 				flagCounter = in.readInt();
-				hasTarget = in.readBoolean();
+				hasTreasure = in.readBoolean();
 			} catch (IOException ignored) {
 			}
 		}

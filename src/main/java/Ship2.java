@@ -269,7 +269,7 @@ public final class Ship2 extends Ship {
 		heading = 0;
 		nextHeading = 12;
 		sunk = true;
-		game.world.followUnit(this);
+		game.world.dropBooty(this);
 	}
 
 	public int getPrizes() {
@@ -709,7 +709,7 @@ public final class Ship2 extends Ship {
 	}
 
 	public boolean canSteer(int srcHeading, int targetHeading, boolean excludeRivalPorts) {
-		City anyUnit = null;
+		City anyPort = null;
 		srcHeading = normalizeHeading(srcHeading);
 
 		targetHeading = normalizeHeading(targetHeading);
@@ -718,13 +718,13 @@ public final class Ship2 extends Ship {
 		if (!excludeRivalPorts)
       return game.world.isWalkable(px, py) && MapView.distanceTo(px, py, game.canvas.focus) < 4;
 		else {
-			anyUnit = game.world.findUnitAt(px, py);
+			anyPort = game.world.findPortAt(px, py);
 			// too sharp a turn for this ship type:
 			if (!game.isPlayerDocked() && Math.abs(srcHeading - targetHeading) > maneuver[type] && Math.abs(srcHeading - targetHeading) <= 7 - maneuver[type]) {
-				if (null != anyUnit && 0 != City.getRelation(nation, anyUnit.nation)) {
+				if (null != anyPort && 0 != City.getRelation(nation, anyPort.nation)) {
 				}
 			}
-			else if (!game.world.isWalkable(px, py) && (null == anyUnit || 0 == City.getRelation(nation, anyUnit.nation))) {
+			else if (!game.world.isWalkable(px, py) && (null == anyPort || 0 == City.getRelation(nation, anyPort.nation))) {
 				return true;
 			}
 			return false;
@@ -775,9 +775,9 @@ public final class Ship2 extends Ship {
 	public void setPos(int px, int py) {
 		super.setPos(px, py);
 		try {
-			int numUnits = game.world.units.size();
+			int numUnits = game.world.ports.size();
 			for (int i = 0; i < numUnits; i++) {
-				City city = (City) game.world.units.elementAt(i);
+				City city = (City) game.world.ports.elementAt(i);
 				if (city.isUndiscovered()) {
 					if (distanceTo(city) <= 1) {
 						city.capture(false, this);
@@ -813,9 +813,9 @@ public final class Ship2 extends Ship {
 		int ax = getPosX() + sideDx[heading], ay = getPosY() + sideDy[heading];
 		int bx = getPosX() - sideDx[heading], by = getPosY() - sideDy[heading];
 
-		City a = game.world.findUnitAt(ax, ay);
+		City a = game.world.findPortAt(ax, ay);
 		if (null != a && a.nation != nation) return a;
-		City b = game.world.findUnitAt(bx, by);
+		City b = game.world.findPortAt(bx, by);
 		if (null != b && b.nation != nation) return b;
 		return null;
 	}

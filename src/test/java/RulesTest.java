@@ -105,7 +105,7 @@ public class RulesTest {
         assertTrue(ship.canSteer(4, 4, true));
         City.setRelation(0, 2, 2);
         assertFalse(ship.canSteer(4, 4, true));
-        assertSame(bahama, game.world.findUnitAt(21, 4));
+        assertSame(bahama, game.world.findPortAt(21, 4));
     }
 
     @Test
@@ -123,8 +123,8 @@ public class RulesTest {
         for (int[] tile : shapes) assertEquals(tile[2], game.terrain[tile[0]][tile[1]]);
         assertTrue(game.world.isWalkable(22, 19));
         assertFalse(game.world.isWalkable(22, 18));
-        assertTrue(game.world.isWallTile(22, 18)); // the home port is known from the start
-        assertFalse(game.world.isWallTile(29, 19));
+        assertTrue(game.world.isPortTile(22, 18)); // the home port is known from the start
+        assertFalse(game.world.isPortTile(29, 19));
     }
 
     @Test
