@@ -391,7 +391,6 @@ public final class Building
 		GameCanvas.drawText(g,"5] Exit",DX,0,Graphics.RIGHT,false);
 		GameCanvas.drawText(g,getName(),x,0,Graphics.LEFT,true);
 		GameCanvas.drawText(g,"Welcome!",x,0,Graphics.LEFT,true);
-		int unreadCnt=posY;
 		if( null != message )
 			GameCanvas.drawWrappedText(g,message,0,1,DX,20,false);
 		if( roundsBought < 3 )

@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas {
     public boolean showBooty = false;
     private boolean showTreasure = false;
     private boolean showLog = false;
-    private boolean showMenu = false;
+    private boolean showHelp = false;
     public boolean showBuildInfo = false;
     public boolean showUpgrade = false;
     private boolean showPromotion = false;
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas {
             drawDiscovery(g);
         if (!needSleep && showLog)
             drawShipLog(g);
-        if (!needSleep && showMenu)
+        if (!needSleep && showHelp)
             drawHelp(g);
         if (!needSleep && 0 != menuState)
             drawGameMenu(g);
@@ -392,7 +392,6 @@ public class GameCanvas extends FullCanvas {
             drawImagePanel(g, skullImage, panelX, panelY,
                     panelX-skullImage.getWidth(), panelY-skullImage.getHeight(), true, "HELP");
 
-            int spacer = 2;
             g.setFont(boldFont);
             g.setColor(0xFFFFFF96);
             if (game.isPlayerDocked()) {
@@ -421,7 +420,6 @@ public class GameCanvas extends FullCanvas {
             int panelX = 3*screenWidth/4;
             drawPanel(g, panelX, 49, true, null);
 
-            int spacer = 2;
             g.setFont(boldFont);
             g.setColor(0xFFFFFF96);
             drawWrappedText(g, "Game Menu", 0, 0, panelX, g.TOP|g.LEFT, true);
@@ -466,7 +464,6 @@ public class GameCanvas extends FullCanvas {
             drawImagePanel(g, helpImage, panelX, panelY,
                     panelX-helpImage.getWidth(), panelY-helpImage.getHeight(), true, "Press 5] to continue");
 
-            int spacer = 2;
             g.setFont(boldFont);
             g.setColor(0xFFFFFF96);
             g.setClip(0, 0, 17, 17);
@@ -519,7 +516,6 @@ public class GameCanvas extends FullCanvas {
                     panelX-helpImage.getWidth(), panelY-helpImage.getHeight(), true, "Press 5] to continue");
 
             String text;
-            int spacer = 2;
             g.setFont(boldFont);
             g.setColor(0xFFFFFF96);
             g.setClip(0, 0, 17, 17);
@@ -677,7 +673,7 @@ public class GameCanvas extends FullCanvas {
                 offset += 4;
                 continue;
             }
-            advance = charWidth2(here);
+            advance = charWidth(here);
             g.setClip(0, 0, advance+1, 7);
             g.drawImage(fontImage, -charOffsets[index], 0, g.TOP|g.LEFT);
             g.translate(advance, 0);
@@ -698,12 +694,12 @@ public class GameCanvas extends FullCanvas {
     private static int textWidth(String text) {
         int width = 0;
         for (int i=0; i < text.length(); i++) {
-            width += charWidth2(text.charAt(i));
+            width += charWidth(text.charAt(i));
         }
         return width;
     }
 
-    private static int charWidth2(char here) {
+    private static int charWidth(char here) {
         if (']' == here) return 0;
         int index = glyphIndex(here);
         if (-1 == index)
@@ -913,12 +909,12 @@ public class GameCanvas extends FullCanvas {
         boolean isSpecial = false;
         if (keyCode == KEY_SOFTKEY2) {
             menuState = 0;
-            showMenu = !showMenu;
+            showHelp = !showHelp;
             repaint();
             isSpecial = true;
         }
         else if (keyCode == KEY_SOFTKEY1) {
-            showMenu = false;
+            showHelp = false;
             menuState = 0 == menuState ? 1 : 0; 
             repaint();
             isSpecial = true;
@@ -1028,7 +1024,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void keyReleased(int keyCode) {
-        getGameAction(keyCode);
         pendingKey = -1;
         idleTicks = 0;
         game.animFrame = -1;
@@ -1065,7 +1060,6 @@ public class GameCanvas extends FullCanvas {
             game.cursor.setPos(purchased.getPosX(), purchased.getPosY());
             game.app.playMusic("/reggae.mid");
         }
-        boolean changedTarget = purchased != focus;
         focus = purchased;
         
         System.gc();
@@ -1095,7 +1089,7 @@ public class GameCanvas extends FullCanvas {
                 used = 0;
             }
             else {
-                used += (plain ? g.getFont().charWidth(here) : charWidth2(here));
+                used += (plain ? g.getFont().charWidth(here) : charWidth(here));
                 if (used > width) {
                     int start = lastIndex;
 

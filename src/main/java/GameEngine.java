@@ -1054,7 +1054,7 @@ public final class GameEngine implements Runnable {
             case 2:
                 int goodIdx = randomBelow(3);
                 ship.cargo[goodIdx] = randomBelow(60) / ((goodIdx + 1));
-                ship.setTarget((City) null);
+                ship.setTarget(null);
                 mode += 3;
                 break;
         }

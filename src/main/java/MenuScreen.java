@@ -23,9 +23,9 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
   private int loadingBar = 0;
   private int menustate = 0;
 
-  public boolean loaded;
+  public boolean loading;
 
-  private GameEngine saveStore;
+  private GameEngine engine;
 
   public static boolean skipSplash = true;
 
@@ -34,7 +34,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
    */
   public MenuScreen(Privateers g) {
     game = g;
-    saveStore = Privateers.engine;
+    engine = Privateers.engine;
 
     screenWidth = getWidth();
     screenHeight = getHeight();
@@ -53,7 +53,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
   public void reset() {
     showNotify();
-    loaded = false;
+    loading = false;
     loadingBar = 0;
   }
 
@@ -85,7 +85,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
 
     g.setFont(largeBoldFont);
 
-    if (null == splashImage && !loaded) {
+    if (null == splashImage && !loading) {
       try {
         logoImage = Image.createImage("/vlmlogo.png");
         splashImage = Image.createImage("/splash3.png");
@@ -113,7 +113,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
     System.out.println("menu.paint() - post splash");
 
     // If loading, draw the load bar.
-    if (loaded) {
+    if (loading) {
       drawLoading(g);
       return;
     }
@@ -215,7 +215,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
     int ix = 15 + iconWidth + 6;
     int iy = 110;
 
-    g.setColor(selected ? 0x605e46 : 0x605e46);
+    g.setColor(0x605e46);
     g.drawString(str, ix + 1, iy + 1, Graphics.LEFT | Graphics.TOP);
 
     g.setColor(selected ? 0xfefed6 : 0xc7d29b);
@@ -260,16 +260,16 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
         break;
     }
 
-    if (key == -7) { // Right soft
+    if (key == KEY_SOFTKEY2) { // Right soft
       // Drop the engine reference.
-      if (saveStore != null) {
-        saveStore = null;
+      if (engine != null) {
+        engine = null;
       }
 
       // Exit the game.
       game.destroyApp(true);
 
-    } else if (key == -6) { // Left soft
+    } else if (key == KEY_SOFTKEY1) { // Left soft
       activate(selectedIndex);
     }
 
@@ -319,8 +319,8 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
   }
 
   public void startGame(int s) {
-    if (loaded) return; // the game is already being launched
-    loaded = true;
+    if (loading) return; // the game is already being launched
+    loading = true;
     selectedDifficulty = s;
     new Thread(this).start();
   }
@@ -358,7 +358,7 @@ public final class MenuScreen extends FullCanvas implements Runnable, UiConstant
       game.launchGame(selectedNation, selectedDifficulty);
 
     } catch (Exception ex) {
-      loaded = false;
+      loading = false;
       game.display.setCurrent(new Alert("Error", "The game could not start", null, AlertType.ERROR), this);
     }
   }

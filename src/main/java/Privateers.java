@@ -56,7 +56,7 @@ implements PlayerListener
 		{
 			try
 			{
-				Thread.currentThread().sleep(2500);
+				Thread.sleep(2500);
 			}
 			catch(InterruptedException ie) {}
 		}
@@ -89,10 +89,10 @@ implements PlayerListener
 		notifyDestroyed();
 	}
 
-	public void launchGame(int worldSize, int profileSize)
+	public void launchGame(int nation, int difficulty)
 	{
 		System.gc(); // reclaim memory from menu hopefully
-		createEngine(worldSize, profileSize);
+		createEngine(nation, difficulty);
 		engine.startThread();
 		menu = null;
 		System.gc(); // reclaiming menu memory
@@ -191,7 +191,7 @@ implements PlayerListener
 	}
 
 
-	private void createEngine(int width, int height)
+	private void createEngine(int nation, int difficulty)
 	{
 		if( engine != null )
 		{
@@ -199,7 +199,7 @@ implements PlayerListener
 			engine = null;
 			System.gc();
 		}
-		engine = new GameEngine(this,width,height);
+		engine = new GameEngine(this,nation,difficulty);
 	}
 
 

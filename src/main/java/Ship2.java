@@ -540,8 +540,6 @@ public final class Ship2 extends Ship {
 			}
 			if (getPosX() == target.getPosX() && getPosY() == target.getPosY()) {
 				resetHealth();
-				if (GameEngine.getStock(nation) > costs[getShipType(1, nation)]) {
-				}
 				tradeAtPort();
 				setTarget(null);
 			}
@@ -570,7 +568,7 @@ public final class Ship2 extends Ship {
 			}
 			break;
 		case 5:
-			System.err.print(this + ". evolveAI2 MODE_ATTACKPORT targetPort=" + target);
+			System.err.print(this + ". updateAI attacking port " + target);
 			target.onTick();
 			if (null == target) {
 				findTarget();
