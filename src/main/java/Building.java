@@ -519,18 +519,18 @@ public final class Building
 			case 6 : // armory
 				if( key < 0 ) // deploy from ship to armory
 				{
-					int team=game.playerShip.getTeam();
-					if( team > 0 )
+					int soldiers=game.playerShip.getSoldiers();
+					if( soldiers > 0 )
 					{
 						game.canvas.notice.stock++;
-						game.playerShip.setTeam(team-1);
+						game.playerShip.setSoldiers(soldiers-1);
 					}
 				}
 				else
 					if( key > 0 ) // collect
 					{
 						if( game.canvas.notice.getStock() > 0 && game.playerShip.getFreeCapacity() > 0 )
-							game.playerShip.setTeam(game.playerShip.getTeam() + game.canvas.notice.collect());
+							game.playerShip.setSoldiers(game.playerShip.getSoldiers() + game.canvas.notice.collect());
 					}
 				break;
 			case 7: // shipyard

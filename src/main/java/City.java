@@ -255,7 +255,7 @@ public final class City extends Ship {
       super.drawFrame(g);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       g.setColor(-1);
-      GameCanvas.drawText(g, Integer.toString(this.getTeam()), screenX + 17, screenY + 17 - 7, 8, false);
+      GameCanvas.drawText(g, Integer.toString(this.getSoldiers()), screenX + 17, screenY + 17 - 7, 8, false);
       g.drawString(this.name, screenX, screenY + 17, 20);
       Building hovered = this.findBuildingAt(game.cursor.getPosX(), game.cursor.getPosY());
       if (null != hovered && hovered.getKind() != -1) {
@@ -266,7 +266,7 @@ public final class City extends Ship {
 
    }
 
-   public int getTeam() {
+   public int getSoldiers() {
       int total = 0;
       int count = this.buildings.size();
 
@@ -316,7 +316,7 @@ public final class City extends Ship {
       GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, 1, false);
       GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, 1, true);
       GameCanvas.drawText(g, this.name + " lost " + this.defenderLosses + " men", width / 2, 0, 1, true);
-      if (0 >= this.attacker.getTeam()) {
+      if (0 >= this.attacker.getSoldiers()) {
          GameCanvas.drawText(g, "No attackers left!", width / 2, 5, 1, true);
       }
 
@@ -325,15 +325,15 @@ public final class City extends Ship {
    public synchronized void attackCity(Ship2 enemy) {
       setRelation(enemy.nation, this.nation, 2);
       this.attacker = enemy;
-      int defenderHits = GameEngine.randomBelow((this.getTeam() >> 2) + 5) + 1;
-      int attackerHits = GameEngine.randomBelow((enemy.getTeam() >> 2) + 3) + 1;
-      int losses = Math.min(defenderHits, enemy.getTeam());
-      enemy.setTeam(enemy.getTeam() - losses);
+      int defenderHits = GameEngine.randomBelow((this.getSoldiers() >> 2) + 5) + 1;
+      int attackerHits = GameEngine.randomBelow((enemy.getSoldiers() >> 2) + 3) + 1;
+      int losses = Math.min(defenderHits, enemy.getSoldiers());
+      enemy.setSoldiers(enemy.getSoldiers() - losses);
       this.attackerLosses = losses;
-      losses = Math.min(attackerHits, this.getTeam());
+      losses = Math.min(attackerHits, this.getSoldiers());
       this.applyCasualties(losses);
       this.defenderLosses = losses;
-      if (this.getTeam() <= 0) {
+      if (this.getSoldiers() <= 0) {
          this.nation = enemy.nation;
          game.canvas.conqueror = enemy;
          game.canvas.conqueredPort = this;

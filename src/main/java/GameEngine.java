@@ -656,7 +656,7 @@ public final class GameEngine implements Runnable {
             playerShip.setAimDirection(-1);
             City c = playerShip.findPortInLine();
             playerShip.fireBomb();
-            if (null != c && playerShip.getTeam() > 0) {
+            if (null != c && playerShip.getSoldiers() > 0) {
                 canvas.popup = c;
                 c.attackCity(playerShip);
             }

@@ -335,19 +335,19 @@ public final class MapView {
 			int tx = cursor.getPosX();
 			int ty = cursor.getPosY();
 			if (isVisible(tx, ty)) {
-				drawCursor(g, tx, ty, game.playerShip.nation, game.playerShip.getTeam(), false);
+				drawCursor(g, tx, ty, game.playerShip.nation, game.playerShip.getSoldiers(), false);
 				g.setColor(0xfffffff);
 				g.drawRect(tx * tileWidth, ty * tileHeight, tileWidth, tileHeight);
 				if (null != game.canvas.popup) {
 					Ship attacker = game.canvas.popup.attacker;
-					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.nation, attacker.getTeam(), true);
+					drawCursor(g, game.canvas.popup.getPosX(), game.canvas.popup.getPosY(), attacker.nation, attacker.getSoldiers(), true);
 					Building building = game.canvas.popup.findMarket();
-					drawCursor(g, building.getPosX(), building.getPosY(), game.canvas.popup.nation, game.canvas.popup.getTeam(), true);
+					drawCursor(g, building.getPosX(), building.getPosY(), game.canvas.popup.nation, game.canvas.popup.getSoldiers(), true);
 				}
 			}
 		}
 
-		public void drawCursor(Graphics g, int x, int y, int nation, int team, boolean showValue) {
+		public void drawCursor(Graphics g, int x, int y, int nation, int soldiers, boolean showValue) {
 			int cx = g.getClipX();
 			int cy = g.getClipY();
 			int cw = g.getClipWidth();
@@ -361,7 +361,7 @@ public final class MapView {
 			g.setClip(drawX, drawY, 17, 17);
 			g.drawImage(tileSheet, drawX - (22 + nation) * 17, drawY, 20);
 			if (showValue) {				
-				GameCanvas.drawText(g, Integer.toString(team), drawX + 17, drawY + 17 - 7, 8, false);
+				GameCanvas.drawText(g, Integer.toString(soldiers), drawX + 17, drawY + 17 - 7, 8, false);
 			}			
 			g.setClip(cx, cy, cw, ch);
 		}
@@ -436,7 +436,7 @@ public final class MapView {
 			City city;
 			for (int i = 0; i < size; ++i) {
 				city = (City) this.ports.elementAt(i);
-				city.setTeam(city.getTeam());
+				city.setSoldiers(city.getSoldiers());
 				if (city.isHome()) {
 					city.build(4);
 					city.build(7);

@@ -34,7 +34,7 @@ public class Ship {
   private int uid = 0;
   private int cooldown, cooldownMax = 1;
 
-  private int team;
+  private int soldiers;
 
   /** Name of the ship. */
   public String name;
@@ -175,7 +175,7 @@ public class Ship {
       if (null == name) name = "";
       out.writeUTF(name);
       out.writeInt(nation);
-      out.writeInt(team);
+      out.writeInt(soldiers);
       out.writeInt(posX);
       out.writeInt(posY);
       out.writeInt(animX);
@@ -200,7 +200,7 @@ public class Ship {
       uid = in.readInt();
       name = in.readUTF();
       nation = in.readInt();
-      team = in.readInt();
+      soldiers = in.readInt();
       posX = in.readInt();
       posY = in.readInt();
       animX = in.readInt();
@@ -234,7 +234,7 @@ public class Ship {
    */
   private static int allocId() { return nextId++; }
 
-  public void setTeam(int team) { this.team = team; }
+  public void setSoldiers(int soldiers) { this.soldiers = soldiers; }
 
-  public int getTeam() { return team; }
+  public int getSoldiers() { return soldiers; }
 }

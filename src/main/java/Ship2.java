@@ -123,9 +123,9 @@ public final class Ship2 extends Ship {
 		int leastDefense = Integer.MAX_VALUE;
 		for (int i = 0; i < numPorts; i++) {
 			City p = (City) game.ports.elementAt(i);
-			if (p.nation == game.playerShip.nation && !p.isUndiscovered() && p.getTeam() < leastDefense) {
+			if (p.nation == game.playerShip.nation && !p.isUndiscovered() && p.getSoldiers() < leastDefense) {
 				weakestPort = p;
-				leastDefense = weakestPort.getTeam();
+				leastDefense = weakestPort.getSoldiers();
 			}
 		}
 		if (null != weakestPort) target = weakestPort;
@@ -202,7 +202,7 @@ public final class Ship2 extends Ship {
 		game.centerView();
 		resetHealth();
 		clearCargo();
-		setTeam(0);
+		setSoldiers(0);
 		setType(0);
 		sunk = false;
 		if (1 == aiMode) {
@@ -315,13 +315,13 @@ public final class Ship2 extends Ship {
         }
       }
     }
-    // Take up to half of an own port's team:
+    // Take up to half of an own port's soldiers:
     if (City.getRelation(nation, game.playerShip.nation ) != 0) {
       if (nation == target.nation) {
-        itemCount = target.getTeam();
+        itemCount = target.getSoldiers();
         goodsCount = Math.min(getFreeCapacity(), itemCount >> 1);
-        setTeam(getTeam() + goodsCount);
-        target.setTeam(itemCount - goodsCount);
+        setSoldiers(getSoldiers() + goodsCount);
+        target.setSoldiers(itemCount - goodsCount);
       }
     }
     itemCount = GameEngine.randomBelow(4);
@@ -336,7 +336,7 @@ public final class Ship2 extends Ship {
   }
 
 	public int getCargoTotal() {
-		int sum = getTeam();
+		int sum = getSoldiers();
 		for (int i = 0; i < cargo.length; i++) {
 			sum += cargo[i];
 		}
@@ -370,7 +370,7 @@ public final class Ship2 extends Ship {
 			x += 36;
 			drawSymbol(gc, x, 0, 1);
 			x += d+1;
-			GameCanvas.drawText(gc, "" + getTeam(), x, 0, Graphics.LEFT, false);
+			GameCanvas.drawText(gc, "" + getSoldiers(), x, 0, Graphics.LEFT, false);
 			x += 16;
 			String stock = "$" + GameEngine.formatAmount(GameEngine.getStock(this.nation));
 			x += 25;
@@ -489,8 +489,8 @@ public final class Ship2 extends Ship {
 			decideAttackMode();
 		}
 
-		// Hostile and carrying a team: go for the player's ports:
-		if (nation != 3 && getTeam() > 0 && City.getRelation(nation, playerShip.nation) == 2) {
+		// Hostile and carrying a soldiers: go for the player's ports:
+		if (nation != 3 && getSoldiers() > 0 && City.getRelation(nation, playerShip.nation) == 2) {
 			retargetPort();
 		}
 		else if (role == 0) {
@@ -582,7 +582,7 @@ public final class Ship2 extends Ship {
 				if (target.getPosX() == xTest && target.getPosY() == yTest) break;
 			}
 			if (8 != i) {
-				if (getTeam() > 0) {
+				if (getSoldiers() > 0) {
 					game.canvas.popup = target;
 					target.attackCity(this);
 				}

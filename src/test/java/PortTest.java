@@ -114,14 +114,14 @@ public class PortTest {
         port.build(6);
         Building armory = open(Phone.building(port, 6));
         int soldiers = armory.getStock();
-        game.playerShip.setTeam(0);
+        game.playerShip.setSoldiers(0);
         Phone.press(screen, Canvas.KEY_NUM4); // no one aboard to deploy
         assertEquals(soldiers, armory.getStock());
         Phone.press(screen, Canvas.KEY_NUM6);
-        assertEquals(1, game.playerShip.getTeam());
+        assertEquals(1, game.playerShip.getSoldiers());
         assertEquals(soldiers - 1, armory.getStock());
         Phone.press(screen, Canvas.KEY_NUM4);
-        assertEquals(0, game.playerShip.getTeam());
+        assertEquals(0, game.playerShip.getSoldiers());
         assertEquals(soldiers, armory.getStock());
     }
 

@@ -132,7 +132,7 @@ public class RulesTest {
         Ship2 ship = game.playerShip;
         ship.setType(3);
         ship.cargo[2] = 7;
-        ship.setTeam(4);
+        ship.setSoldiers(4);
         ship.setPos(25, 15);
         City port = game.canvas.focus;
         port.build(6);
@@ -151,12 +151,12 @@ public class RulesTest {
         assertEquals("Corvette", ship2.name);
         assertEquals(3, ship2.type);
         assertEquals(7, ship2.cargo[2]);
-        assertEquals(4, ship2.getTeam());
+        assertEquals(4, ship2.getSoldiers());
         assertEquals(25, ship2.getPosX());
         assertEquals(0, ship2.nation);
         assertEquals(ship.getUid(), ship2.getUid());
         assertEquals(port.buildings.size(), port2.buildings.size());
-        assertEquals(port.getTeam(), port2.getTeam());
+        assertEquals(port.getSoldiers(), port2.getSoldiers());
         assertEquals(port.getStat(2), port2.getStat(2));
         assertTrue(port2.isHome());
         assertEquals("Cartegena", port2.name);

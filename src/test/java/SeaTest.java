@@ -77,17 +77,17 @@ public class SeaTest {
         City bahama = City.getHomePort(2); // Holland's home port
         bahama.build(6);
         game.playerShip.setPos(21, 3); // Bahama lies on the southern broadside
-        game.playerShip.setTeam(10);
+        game.playerShip.setSoldiers(10);
         Phone.press(screen, Canvas.KEY_NUM5);
         assertSame(bahama, screen.popup);
-        assertTrue(game.playerShip.getTeam() < 10);
+        assertTrue(game.playerShip.getSoldiers() < 10);
         assertEquals(2, bahama.nation);
         // the battle banner's flag leaves the clip as it was: the status bar below still draws its frame
         assertEquals(0x664f11, ScreensTest.paint(screen, screen.getWidth() / 2, screen.getHeight() - 14));
         Phone.tap(screen, Canvas.KEY_NUM5);
 
         Phone.building(bahama, 6).setStock(0);
-        game.playerShip.setTeam(5);
+        game.playerShip.setSoldiers(5);
         Phone.press(screen, Canvas.KEY_NUM5);
         assertEquals(0, bahama.nation);
         assertSame(bahama, screen.conqueredPort);
@@ -108,7 +108,7 @@ public class SeaTest {
     @Test
     public void aRivalAtWarWithSoldiersAboardMakesForOurPortAfterALoad() {
         City.setRelation(1, 0, 2);
-        rival(1).setTeam(5);
+        rival(1).setSoldiers(5);
         game.saveGame();
         game.loadGame(); // the rivals load before the ports they were sailing for
         Ship2 rival = rival(1);
