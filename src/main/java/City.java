@@ -255,13 +255,13 @@ public final class City extends Ship {
       super.drawFrame(g);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       g.setColor(-1);
-      GameCanvas.drawText(g, Integer.toString(this.getSoldiers()), screenX + 17, screenY + 17 - 7, 8, false);
-      g.drawString(this.name, screenX, screenY + 17, 20);
+      GameCanvas.drawText(g, Integer.toString(this.getSoldiers()), screenX + 17, screenY + 17 - 7, Graphics.RIGHT, false);
+      g.drawString(this.name, screenX, screenY + 17, Graphics.TOP | Graphics.LEFT);
       Building hovered = this.findBuildingAt(game.cursor.getPosX(), game.cursor.getPosY());
       if (null != hovered && hovered.getKind() != -1) {
          g.setColor(-16777216);
          g.drawLine(game.cursor.getCenterX(), game.cursor.getCenterY(), game.cursor.getCenterX() + 20, game.cursor.getCenterY() - 20);
-         g.drawString(hovered.getName(), game.cursor.getCenterX() + 22, game.cursor.getCenterY() - 20, 36);
+         g.drawString(hovered.getName(), game.cursor.getCenterX() + 22, game.cursor.getCenterY() - 20, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -299,7 +299,7 @@ public final class City extends Ship {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(x, y, 8, 6);
-      g.drawImage(flags, x - 8 * flagIndex, y, 20);
+      g.drawImage(flags, x - 8 * flagIndex, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
@@ -311,13 +311,13 @@ public final class City extends Ship {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(width / 2, 0, 8, 6);
-      g.drawImage(flags, -8 * this.nation, 0, 20);
+      g.drawImage(flags, -8 * this.nation, 0, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, 1, false);
-      GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, 1, true);
-      GameCanvas.drawText(g, this.name + " lost " + this.defenderLosses + " men", width / 2, 0, 1, true);
+      GameCanvas.drawText(g, "Battle for " + this.name, width / 2, 0, Graphics.HCENTER, false);
+      GameCanvas.drawText(g, "Attacker lost " + this.attackerLosses + " men", width / 2, 10, Graphics.HCENTER, true);
+      GameCanvas.drawText(g, this.name + " lost " + this.defenderLosses + " men", width / 2, 0, Graphics.HCENTER, true);
       if (0 >= this.attacker.getSoldiers()) {
-         GameCanvas.drawText(g, "No attackers left!", width / 2, 5, 1, true);
+         GameCanvas.drawText(g, "No attackers left!", width / 2, 5, Graphics.HCENTER, true);
       }
 
    }
@@ -496,6 +496,6 @@ public final class City extends Ship {
    }
 
    static {
-      font = Font.getFont(32, 0, 8);
+      font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 }

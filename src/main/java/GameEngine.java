@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -407,7 +408,7 @@ public final class GameEngine implements Runnable {
                     } while (true);
                 }
                 if (playerTurn) {
-                    if (null == canvas.notice && (canvas.pendingKey >= 49 && canvas.pendingKey <= 57)) {
+                    if (null == canvas.notice && (canvas.pendingKey >= Canvas.KEY_NUM1 && canvas.pendingKey <= Canvas.KEY_NUM9)) {
                         handleCommand(canvas.pendingKey);
                         advanceTurn();
                         pause(50);
@@ -440,7 +441,7 @@ public final class GameEngine implements Runnable {
                         } while (true);
                     }
                 } else {
-                    if (canvas.pendingKey >= 49 && canvas.pendingKey <= 57) {
+                    if (canvas.pendingKey >= Canvas.KEY_NUM1 && canvas.pendingKey <= Canvas.KEY_NUM9) {
                         handleKey(canvas.pendingKey);
                         if (false == playerShip.isReady()) {
                             while (false == playerShip.isReady())
@@ -652,7 +653,7 @@ public final class GameEngine implements Runnable {
     }
 
     public void handleKey(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             playerShip.setAimDirection(-1);
             City c = playerShip.findPortInLine();
             playerShip.fireBomb();
@@ -660,21 +661,21 @@ public final class GameEngine implements Runnable {
                 canvas.popup = c;
                 c.attackCity(playerShip);
             }
-        } else if (keyCode == 49)
+        } else if (keyCode == Canvas.KEY_NUM1)
             playerShip.setAimDirection(1);
-        else if (keyCode == 50)
+        else if (keyCode == Canvas.KEY_NUM2)
             playerShip.setAimDirection(2);
-        else if (keyCode == 51)
+        else if (keyCode == Canvas.KEY_NUM3)
             playerShip.setAimDirection(3);
-        else if (keyCode == 52)
+        else if (keyCode == Canvas.KEY_NUM4)
             playerShip.setAimDirection(0);
-        else if (keyCode == 54)
+        else if (keyCode == Canvas.KEY_NUM6)
             playerShip.setAimDirection(4);
-        else if (keyCode == 55)
+        else if (keyCode == Canvas.KEY_NUM7)
             playerShip.setAimDirection(7);
-        else if (keyCode == 56)
+        else if (keyCode == Canvas.KEY_NUM8)
             playerShip.setAimDirection(6);
-        else if (keyCode == 57)
+        else if (keyCode == Canvas.KEY_NUM9)
             playerShip.setAimDirection(5);
     }
 
@@ -686,11 +687,11 @@ public final class GameEngine implements Runnable {
         int dx = 0;
         int dy = 0;
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 dx -= 1;
                 dy -= 1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (playerShip.getPosX() == curX && playerShip.getPosY() == curY) {
                     canvas.setFocus(null);
                     exitPort();
@@ -752,7 +753,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 dx += 1;
                 if (canvas.notice != null) {
                     switch (canvas.notice.getKind()) {
@@ -762,25 +763,25 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 dx -= 1;
                 dy += 1;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 dy += 1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 dx += 1;
                 dy += 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 dx += 1;
                 dy -= 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 dy -= 1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 dx -= 1;
                 break;
         }

@@ -194,7 +194,7 @@ public final class MapView {
 					for (int row = topTile; row < bottomTile; ++row) {
 						if (isWalkable(col, row) || isPortTile(col, row)) {
 							g.setClip(-scrollX + col * tileWidth, -scrollY + row * tileHeight, 17, 17);							
-							g.drawImage(tileSheet, -scrollX + col * tileWidth - (groundTiles[col][row] - 1) * 17, -scrollY + row * tileHeight, 20);
+							g.drawImage(tileSheet, -scrollX + col * tileWidth - (groundTiles[col][row] - 1) * 17, -scrollY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 						}
 						byte overlay = overlayTiles[col][row];
 						int frIndex = 0;
@@ -205,7 +205,7 @@ public final class MapView {
 								frIndex = 14 + overlay;
 							}
 							g.setClip(-scrollX + col * tileWidth, -scrollY + row * tileHeight, 17, 17);
-							g.drawImage(tileSheet, -scrollX + col * tileWidth - frIndex * 17, -scrollY + row * tileHeight, 20);
+							g.drawImage(tileSheet, -scrollX + col * tileWidth - frIndex * 17, -scrollY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public final class MapView {
 			}
 			if (null != buffers && !dirty && lastScrollX == scrollX && lastScrollY == scrollY) {				
 				g.setClip(0, 0, viewWidth, viewHeight);				
-				g.drawImage(buffers[bufferIndex], 0, 0, 20);
+				g.drawImage(buffers[bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				int index = (bufferIndex + 1) % 2;
 				if (null == buffers) {
@@ -301,7 +301,7 @@ public final class MapView {
 				} else {
 					int dx = lastScrollX - scrollX;
 					int dy = lastScrollY - scrollY;					
-					off.drawImage(buffers[bufferIndex], dx, dy, 20);					
+					off.drawImage(buffers[bufferIndex], dx, dy, Graphics.TOP | Graphics.LEFT);					
 					off.translate(-off.getTranslateX(), -off.getTranslateY());
 					off.setClip(0, 0, viewWidth, viewHeight);
 					int top = 0;
@@ -319,7 +319,7 @@ public final class MapView {
 						drawMap(off, viewWidth + dx, top, -dx, bottom - top);						
 					}
 				}				
-				g.drawImage(buffers[index], 0, 0, 20);				
+				g.drawImage(buffers[index], 0, 0, Graphics.TOP | Graphics.LEFT);				
 				bufferIndex = index;
 				lastScrollX = scrollX;
 				lastScrollY = scrollY;
@@ -356,12 +356,12 @@ public final class MapView {
 			int drawY = y * 17;
 			if (showValue) {
 				g.setClip(drawX, drawY, 8, 6);
-				g.drawImage(City.flags, drawX - 8 * nation, drawY, 20);
+				g.drawImage(City.flags, drawX - 8 * nation, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(drawX, drawY, 17, 17);
-			g.drawImage(tileSheet, drawX - (22 + nation) * 17, drawY, 20);
+			g.drawImage(tileSheet, drawX - (22 + nation) * 17, drawY, Graphics.TOP | Graphics.LEFT);
 			if (showValue) {				
-				GameCanvas.drawText(g, Integer.toString(soldiers), drawX + 17, drawY + 17 - 7, 8, false);
+				GameCanvas.drawText(g, Integer.toString(soldiers), drawX + 17, drawY + 17 - 7, Graphics.RIGHT, false);
 			}			
 			g.setClip(cx, cy, cw, ch);
 		}
@@ -382,7 +382,7 @@ public final class MapView {
 			}
 			g.setClip(0, 0, mapWidth, mapHeight);
 			if (bootyTimer > 0 && isVisible(bootyX, bootyY)) {
-				g.drawImage(markerImage, bootyX * tileWidth, bootyY * tileHeight, 20);
+				g.drawImage(markerImage, bootyX * tileWidth, bootyY * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}						
 			int spriteCount = sprites.size();
 			g.setClip(0, 0, mapWidth, mapHeight);
