@@ -130,7 +130,7 @@ public class MenuTest {
         Phone.choose(menu, 0);
         Phone.choose(menu, 2); // Holland
         Phone.choose(menu, 0);
-        assertTrue(Phone.await(() -> null != Privateers.engine && 2 == Privateers.engine.playerIndex));
+        assertEquals(2, Phone.shownGame().playerIndex); // shown: the launch has ended before the next test leaves it
     }
 
     @Test
