@@ -1041,25 +1041,25 @@ public final class GameEngine implements Runnable {
      * Creates a new rival ship at the given port, owned by the port's owner.
      * Ships of kind 2 start with a random load of cargo and no target.
      *
-     * @param isEscort   fourth constructor argument of the ship
-     * @param cargoType  ship kind
+     * @param aiMode     0 for a ship the player sails, 1 for one the computer sails
+     * @param role       ship role
      * @param home       port to form the ship from
      * @return newly created Ship2
      */
-    public Ship2 createShip(int isEscort, int cargoType, City home) {
+    public Ship2 createShip(int aiMode, int role, City home) {
         Ship2 ship;
-        int mode;
-        ship = new Ship2(home.getPosX(), home.getPosY(), 0, isEscort, cargoType, this, home.nation);
-        mode = 0;
-        switch (cargoType) {
+        int type;
+        ship = new Ship2(home.getPosX(), home.getPosY(), 0, aiMode, role, this, home.nation);
+        type = 0;
+        switch (role) {
             case 2:
                 int goodIdx = randomBelow(3);
                 ship.cargo[goodIdx] = randomBelow(60) / ((goodIdx + 1));
                 ship.setTarget(null);
-                mode += 3;
+                type += 3;
                 break;
         }
-        ship.setType(mode);
+        ship.setType(type);
         return ship;
     }
 

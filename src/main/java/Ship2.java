@@ -53,15 +53,15 @@ public final class Ship2 extends Ship {
 
 	private boolean escorting = false;
 	
-	public Ship2(final int tile_x, final int tile_y, int dir, int mode, int type, GameEngine game2, int nation) {
+	public Ship2(final int tile_x, final int tile_y, int dir, int aiMode, int role, GameEngine game2, int nation) {
 		super(tile_x, tile_y, nation);
     game = game2;
 		heading = dir; // same as nextHeading
 		nextHeading = dir;
-		aiMode = mode;
-		role = type;
+		this.aiMode = aiMode;
+		this.role = role;
     this.type = 0;
-    switch (type) {
+    switch (role) {
       case 3: this.type = getShipType(1, nation); break;
       case 2: this.type = getShipType(2, nation); break;
     }
@@ -489,7 +489,7 @@ public final class Ship2 extends Ship {
 			decideAttackMode();
 		}
 
-		// Hostile and carrying a soldiers: go for the player's ports:
+		// Hostile and carrying soldiers: go for the player's ports:
 		if (nation != 3 && getSoldiers() > 0 && City.getRelation(nation, playerShip.nation) == 2) {
 			retargetPort();
 		}
